@@ -79,7 +79,7 @@ public final class ChoiceBoard
 		
 		// A positive explicitRowHeight overrides the font's row height. The value is cast to byte,
 		// so heights above 127 wrap to negative.
-		rowHeight = (byte)( explicitRowHeight > 0 ? explicitRowHeight : Renderer.rowHeights[fontId] );
+		rowHeight = (byte)( explicitRowHeight > 0 ? explicitRowHeight : Renderer.metrics[fontId] );
 		itemCount = (byte)count;
 		totalHeight = itemCount * rowHeight;
 		cursor 	    = (byte)startIndex;
@@ -263,13 +263,13 @@ public final class ChoiceBoard
 			// typed out (frameCounter past the last character).
 			if ( resultCursor == 0 && frameCounter > GameLoop.messages[options[resultCursor][selections[resultCursor]]].length() - 1 )
 			{
-				Renderer.drawText( g, 0, "TM", textX - 3 + ( Renderer.textWidth( 3, GameLoop.messages[options[resultCursor][selections[resultCursor]]], 2 ) >> 1 ), textY - ( Renderer.fontHeights[3] >> 2 ) - 3, 2, itemWidth, frameCounter );
+				Renderer.drawText( g, 0, "TM", textX - 3 + ( Renderer.measureText( 3, GameLoop.messages[options[resultCursor][selections[resultCursor]]], 2 ) >> 1 ), textY - ( Renderer.metrics[3] >> 2 ) - 3, 2, itemWidth, frameCounter );
 			}
 		
 			// The arrow panels are three quarters of the menu icon size.
 			final int BH = Menu.iconSize - ( Menu.iconSize >> 2 );
 			
-			final int w = Renderer.textWidth( fontIndex, GameLoop.messages[options[resultCursor][selections[resultCursor]]] + "  ", align ) >> 1;
+			final int w = Renderer.measureText( fontIndex, GameLoop.messages[options[resultCursor][selections[resultCursor]]] + "  ", align ) >> 1;
 		
 			// frameNumber%40/4 runs from 0 to 9, so the panels drift outward by up to 9 pixels and
 			// then snap back every 40 frames.
@@ -302,7 +302,7 @@ public final class ChoiceBoard
 				// The selection arrows blink, showing on 3 of every 4 frames.
 				if ( i == cursor && ( GameLoop.frameNumber & 3 ) >= 1 && options[i].length > 1 ) 
 				{
-					final int arrowOffset = Renderer.textWidth( fontIndex, GameLoop.messages[options[i][selections[i]]] + "  ", align ) >> 1;
+					final int arrowOffset = Renderer.measureText( fontIndex, GameLoop.messages[options[i][selections[i]]] + "  ", align ) >> 1;
 					
 					Renderer.drawSprite( 16, curX - arrowOffset, curY, 0, 0 );
 					Renderer.drawSprite( 17, curX + arrowOffset, curY, 0, 0 );
@@ -325,7 +325,7 @@ public final class ChoiceBoard
 		final int W = 176;
 		// The card is shorter than the row by a quarter of the font's row height, which leaves a
 		// gap between cards.
-		final int H = rowHeight - ( Renderer.rowHeights[fontIndex] >> 2 );
+		final int H = rowHeight - ( Renderer.metrics[fontIndex] >> 2 );
 		final int R = 6;
 
 		final int top = y - ( H >> 1 );

@@ -374,17 +374,17 @@ public final class Game {
    * Text layout constants: rows start at left, and width is 69 minus twice half a glyph size, used
    * to centre text vertically.
    */
-  public static final int textMargin = Sprites.spriteSizes[0] >> 1;
+  public static final int textMargin = Renderer.metrics[0] >> 1;
   public static final int left = textMargin;
   public static final int width = 69 - textMargin * 2;
-  public static final int lineHeight = Sprites.spriteSizes[0] + 1;
+  public static final int lineHeight = Renderer.metrics[0] + 1;
   /**
    * Answer row band: top, the gap between rows and rowHeight, as fitted to the font by the static
    * block.
    */
-  public static int top = 69 + Sprites.spriteRadii[0];
-  public static int gap = Sprites.spriteRadii[0] >> 2;
-  public static int bottom = 69 - Sprites.spriteRadii[0];
+  public static int top = 69 + Renderer.widths[0];
+  public static int gap = Renderer.widths[0] >> 2;
+  public static int bottom = 69 - Renderer.widths[0];
   public static int rowHeight = (bottom - gap) / 3;
 
   /**
@@ -493,7 +493,7 @@ public final class Game {
   public static int sliderX;
   public static int sliderY;
   public static int slideRemaining;
-  public static final int pageWidth = Sprites.spriteData[63][3];
+  public static final int pageWidth = Renderer.spriteSizes[63][3];
   public static byte textPage;
   public static boolean lastPage;
   public static int missedTicks;
@@ -598,7 +598,7 @@ public final class Game {
    * Timer ring size from sprite 34's data, less 2 pixels, so the filled disc sits inside the
    * sprite's outline.
    */
-  public static final int diameter = Sprites.spriteData[34][4] - 2;
+  public static final int diameter = Renderer.spriteSizes[34][4] - 2;
   public static final int radius = diameter >> 1;
 
   /**
@@ -657,20 +657,20 @@ public final class Game {
    * Score box geometry: two rows of barCellHeight, inset by panelMargin and centred on the box x,
    * with barRowTop and barRowBottom as each row's top within the box.
    */
-  public static final int panelMargin = (Sprites.spriteSizes[0] - Sprites.spriteRadii[0]) >> 1;
-  public static final int imageWidth = Records.imageSize;
-  public static final int imageHeight = Records.imageSize;
+  public static final int panelMargin = (Renderer.metrics[0] - Renderer.widths[0]) >> 1;
+  public static final int imageWidth = Menu.bannerSize;
+  public static final int imageHeight = Menu.bannerSize;
   public static final int barWidth = imageWidth;
   public static final int barHeight = imageHeight;
   public static final int barInnerWidth = barWidth - (panelMargin << 2);
-  public static final int barCellHeight = Sprites.spriteSizes[0];
+  public static final int barCellHeight = Renderer.metrics[0];
   public static final int barOffsetX = -(barWidth >> 1) + (panelMargin << 1);
   public static final int barRowTop = (barHeight - barCellHeight * 2) / 3 + 1;
   public static final int barRowBottom = barCellHeight + barRowTop * 2 - 2;
   public static int savedLevel;
   public static int savedScore;
   public static int savedAvatar;
-  public static String savedName = Records.guestName;
+  public static String savedName = Menu.codeHeader;
 
   /**
    * Summary pages per game mode. Each page lists statistic row codes 1 to 7 for drawOptionPanel; a
@@ -687,10 +687,10 @@ public final class Game {
   static {
     // When three rows do not fit the font size plus 2, rowHeight is forced up and the band
     // widened; a deficit of 2 moves top up by 3 and bottom down by 6.
-    if (rowHeight < Sprites.spriteSizes[0] + 2) {
-      top -= (Sprites.spriteSizes[0] + 2 - rowHeight) * 3 >> 1;
-      bottom += (Sprites.spriteSizes[0] + 2 - rowHeight) * 3;
-      rowHeight = Sprites.spriteSizes[0] + 2;
+    if (rowHeight < Renderer.metrics[0] + 2) {
+      top -= (Renderer.metrics[0] + 2 - rowHeight) * 3 >> 1;
+      bottom += (Renderer.metrics[0] + 2 - rowHeight) * 3;
+      rowHeight = Renderer.metrics[0] + 2;
     }
     // The largest levelCounts entry (32) sizes the shared deck arrays once; cardQueue then holds 4
     // * 32 * 5 = 640 entries.
@@ -737,16 +737,16 @@ public final class Game {
 
     // Without a save, mode 0 restarts at the first level with the default name and no stars, and
     // mode 1 plays as guest; with a save, mode 0 restores level, carried score, avatar and name.
-    if (!Records.hasSave) {
+    if (!Menu.quitConfirmed) {
       if (gameMode == 0) {
         levelIndex = 0;
-        playerName = Records.defaultName;
+        playerName = Menu.enteredCode;
         for (int i = 0; i < levelStars.length; i++) {
           levelStars[i] = 0;
         }
 
       } else if (gameMode == 1) {
-        playerName = Records.guestName;
+        playerName = Menu.codeHeader;
       }
       score = 0;
       levelScore = 0;
@@ -783,7 +783,7 @@ public final class Game {
       // Shades the top half of the inner area from dark to mid, one line per pixel row.
       for (int yy = 2; yy < rowHeight >> 1; yy++) {
         pageGraphics[i].setColor(
-            Sprites.blendColor(dark, mid, (255 * yy) / (rowHeight >> 1)));
+            Renderer.blendColor(dark, mid, (255 * yy) / (rowHeight >> 1)));
         pageGraphics[i].fillRect(2, yy, 137, 1);
       }
       // Bright dots at the corners, then the left square rowHeight wide is filled bright and given
@@ -805,12 +805,12 @@ public final class Game {
     barGraphics = barImage.getGraphics();
     for (int xx = 0; xx < barWidth >> 1; xx++) {
       barGraphics.setColor(
-          Sprites.blendColor(16704860, 13016832, 255 * xx / 20));
+          Renderer.blendColor(16704860, 13016832, 255 * xx / 20));
       barGraphics.fillRect((barWidth >> 1) - 1 - xx, 0, 1, barHeight);
       barGraphics.fillRect((barWidth >> 1) + xx, 0, 1, barHeight);
     }
     // Mode 1 and saved runs skip the first-run instructions.
-    if (gameMode == 1 || Records.hasSave) {
+    if (gameMode == 1 || Menu.quitConfirmed) {
       GameLoop.gotoScreen(19);
     } else {
       GameLoop.gotoScreen(33);
@@ -917,7 +917,7 @@ public final class Game {
     // every section is asked for the same ids.
     for (int i = 0; i < pickCount; i++) {
 
-      Fx.loadText(3 + cardLevels[i],
+      TextLoader.load(3 + cardLevels[i],
           GameLoop.resources[cardLevels[i]], cardQueue);
     }
 
@@ -1020,7 +1020,7 @@ public final class Game {
                 + playerName
                 + GameLoop.labels[18],
             hasTimer[level] == 1 && levelFlags[level][0] == 1);
-        Hud.show((byte) 6, 0);
+        Sound.playMusic((byte) 6, 0);
         break;
       // Result of the locked answer: a win when the chosen row holds answer 0. Updates streaks and
       // times, applies level penalties or refunds, queues points, then charges the question's time
@@ -1051,7 +1051,7 @@ public final class Game {
             averageTime = (averageTime + elapsedMillis) / 2L;
           }
 
-          Sprites.measureText(2, GameLoop.labels[2], 3);
+          Renderer.measureText(2, GameLoop.labels[2], 3);
           cardsFlipped[pickCursor] = true;
 
           // A win on level 4 takes 5001 ms off the time charged to the pool, never going below 0.
@@ -1061,7 +1061,7 @@ public final class Game {
               elapsedMillis = 0L;
             }
           }
-          Hud.show((byte) 7, 0);
+          Sound.playMusic((byte) 7, 0);
         } else {
 
           winsInRow = 0;
@@ -1075,7 +1075,7 @@ public final class Game {
           } else {
             averageTime = (averageTime + elapsedMillis) / 2L;
           }
-          Sprites.measureText(2, GameLoop.labels[3], 3);
+          Renderer.measureText(2, GameLoop.labels[3], 3);
 
           // Level 4 losses cost an extra 1001 ms, capped at the pool; level 0 losses add 1001 ms
           // with no cap.
@@ -1151,7 +1151,7 @@ public final class Game {
           bonusTicks = 0;
           pendingScore = 0;
         }
-        Hud.show((byte) 8, 0);
+        Sound.playMusic((byte) 8, 0);
 
         break;
       // Level 2 wheel: starts at wedge 0 and steps past wedges already picked.
@@ -1210,7 +1210,7 @@ public final class Game {
         // from screen 31.
         saveResult(true, false);
 
-        Fx.play(0);
+        Sfx.playSound(0);
         break;
       // Level intro: loads the shared sprites plus the per-level ones, sets the titles, starts
       // them off-screen and picks one of three colour styles at random.
@@ -1218,23 +1218,23 @@ public final class Game {
         menuActive = true;
         collected = 0;
         selectedLevel = levelIndex;
-        Sprites.animating = true;
-        Sprites.addSprites(
+        Renderer.layersReady = true;
+        Renderer.addSprites(
             new short[] {5, 6, 7, 8, 9, 10, 2, 13, 28, 12, 25, 11, 27});
-        Sprites.addSprite(bonusIds[level]);
+        Renderer.showLabel(bonusIds[level]);
         if (level == 2) {
-          Sprites.addSprite(14);
+          Renderer.showLabel(14);
         } else if (level == 4) {
-          Sprites.addSprite(15);
+          Renderer.showLabel(15);
         } else if (level == 5) {
-          Sprites.addSprite(16);
-          Sprites.addSprite(26);
+          Renderer.showLabel(16);
+          Renderer.showLabel(26);
         }
         // Frame lists must be set before commit so the loaded sprites use them.
-        Sprites.setFrames(5, new byte[] {-1, 0, 1});
+        Renderer.setFrames(5, new byte[] {-1, 0, 1});
 
-        Sprites.setFrames(6, new byte[] {-1, 4});
-        Sprites.commit();
+        Renderer.setFrames(6, new byte[] {-1, 4});
+        Renderer.flush();
         GameLoop.transitionOut = true;
         titleLine1 = GameLoop.labels[headerTextKeys[level][0]].trim();
         titleLine2 = GameLoop.labels[headerTextKeys[level][1]].trim();
@@ -1330,14 +1330,14 @@ public final class Game {
             bonusPhase = 0;
             timeLeft = levelTimes[level];
             timeTotal = timeLeft;
-            barWidthA = ((Image) Sprites.spriteFrames[15][0]).getWidth();
-            barWidthB = ((Image) Sprites.spriteFrames[15][0]).getHeight();
+            barWidthA = ((Image) Renderer.spriteFrames[15][0]).getWidth();
+            barWidthB = ((Image) Renderer.spriteFrames[15][0]).getHeight();
             break;
           default:
             break;
         }
 
-        Hud.rebuild();
+        Sound.resume();
         break;
       case 23:
         showText("", false);
@@ -1390,7 +1390,7 @@ public final class Game {
             3,
             1,
             0,
-            Records.tint);
+            Menu.panelWidth);
         for (int i = 0; i < 4; i++) {
           slotOffsets[i] = -208;
         }
@@ -1411,7 +1411,7 @@ public final class Game {
             3,
             1,
             0,
-            Records.tint);
+            Menu.panelWidth);
         // The pool is charged before dealCards so the next question's clock starts from 0.
         timeLeft -= elapsedMillis;
         elapsedMillis = 0L;
@@ -1455,8 +1455,8 @@ public final class Game {
           }
         }
         saveResult(true, true);
-        Fx.play(0);
-        Fx.play(1);
+        Sfx.playSound(0);
+        Sfx.playSound(1);
 
         break;
       // Summary animation: every counter reset and the score panel placed at 182, ready to slide
@@ -1516,7 +1516,7 @@ public final class Game {
     }
 
     // Each answer b is placed at a random free row: the row is redrawn until unused, then marked.
-    if (!Records.fastDeal) {
+    if (!Menu.cheatEnabled) {
       for (byte b = 0; b < 4; b = (byte) (b + 1)) {
         byte pos;
         do {
@@ -1546,7 +1546,7 @@ public final class Game {
     }
 
     lineCount =
-        Sprites.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
+        Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
     // textWidth is the extra height of any lines past the first, so textX centres the text
     // vertically within the band; one line gives an offset of width / 2.
     textWidth = (lineCount - 1) * lineHeight;
@@ -1597,7 +1597,7 @@ public final class Game {
     textMaxWidth = 156;
     textMaxLines = 1;
     lineCount =
-        Sprites.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
+        Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
     // Here textWidth allows 12 pixels per line.
     textWidth = lineCount * 12;
     textY = 104;
@@ -1644,7 +1644,7 @@ public final class Game {
     textMaxWidth = 184 - radius * 3 - 10;
     textMaxLines = 1;
     lineCount =
-        Sprites.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
+        Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
     textWidth = (lineCount - 1) * lineHeight;
     textY = 104 - ((184 - textMaxWidth) >> 1);
     textX = left + ((width - textWidth) >> 1);
@@ -1664,28 +1664,28 @@ public final class Game {
       if (pendingState == 1) {
 
         // The vibration row is only added when the device supports it, so rows holds 3 or 4.
-        Records.menuRows = new byte[menuOptions.length][];
+        Menu.currentChoices = new byte[menuOptions.length][];
         int rows = 0;
-        Records.menuRows[rows++] = menuOptions[0];
-        Records.menuRows[rows++] = menuOptions[1];
+        Menu.currentChoices[rows++] = menuOptions[0];
+        Menu.currentChoices[rows++] = menuOptions[1];
         if (GameCanvas.vibrationSupported) {
-          Records.menuRows[rows++] = menuOptions[2];
+          Menu.currentChoices[rows++] = menuOptions[2];
         }
 
-        Records.menuRows[rows++] = menuOptions[3];
+        Menu.currentChoices[rows++] = menuOptions[3];
         // The row selections are seeded from the current sound and vibration settings so the board
         // shows them.
-        ChoiceBoard.setup(Records.menuRows, (short) 104,
+        ChoiceBoard.setup(Menu.currentChoices, (short) 104,
             (short) 138, 0, rows, 3, 1, 0,
-            Records.tint);
+            Menu.panelWidth);
         ChoiceBoard.wrapAround = true;
-        ChoiceBoard.selections[1] = (byte) (Hud.soundEnabled ? 1 : 0);
+        ChoiceBoard.selections[1] = (byte) (Sound.musicOn ? 1 : 0);
         if (GameCanvas.vibrationSupported) {
           ChoiceBoard.setSelection(2, GameCanvas.vibrationEnabled ? 0 : 1);
         }
       } else if (pendingState == 2) {
         ChoiceBoard.setup(helpOptions, (short) 104, (short) 138, 0,
-            helpOptions.length, 3, 1, 0, Records.tint);
+            helpOptions.length, 3, 1, 0, Menu.panelWidth);
         ChoiceBoard.wrapAround = false;
       } else if (pendingState == 0) {
         pausedMillis += System.currentTimeMillis() - pauseStartMillis;
@@ -1714,7 +1714,7 @@ public final class Game {
                     3,
                     1,
                     0,
-                    Records.tint);
+                    Menu.panelWidth);
               }
               return;
             }
@@ -1735,6 +1735,7 @@ public final class Game {
                 return;
 
               case 1:
+                pendingState = 0;
                 GameLoop.gotoScreen(65);
                 return;
 
@@ -1752,11 +1753,11 @@ public final class Game {
       // and gives a 150 ms buzz when it turns on.
       if (ChoiceBoard.valueChanged) {
         if (ChoiceBoard.cursor == 1) {
-          Hud.soundEnabled =
+          Sound.musicOn =
               (ChoiceBoard.selections[ChoiceBoard.cursor] != 0);
-          Hud.menuIndex = Hud.menuItems.length - 1;
-          Hud.rebuild();
-          if (Hud.soundEnabled) {
+          Sound.musicTrack = Sound.volumes.length - 1;
+          Sound.resume();
+          if (Sound.musicOn) {
             updateSoftKeys();
           }
         }
@@ -1765,7 +1766,7 @@ public final class Game {
           if (GameCanvas.vibrationEnabled) {
             GameCanvas.vibrateFor(150);
           }
-          Fx.play(2);
+          Sfx.playSound(2);
         }
       }
       return;
@@ -1997,7 +1998,7 @@ public final class Game {
         // Repeats the warning only every 40 frames.
         if (GameLoop.frameNumber % 40 == 0) {
           if (almostDone) {
-            Hud.show((byte) 9, 0);
+            Sound.playMusic((byte) 9, 0);
           }
         }
         // Value of the question as time passes, chosen by scoreMode.
@@ -2363,17 +2364,17 @@ public final class Game {
           if (phaseTicks < 40) {
             if (phase == 3 && hasColor) {
               fillColor =
-                  Sprites.blendColor(16777215, colorPairsA[selectedLevel][0],
+                  Renderer.blendColor(16777215, colorPairsA[selectedLevel][0],
                       (255 * phaseTicks) / 40);
               strokeColor =
-                  Sprites.blendColor(16777215, colorPairsA[selectedLevel][1],
+                  Renderer.blendColor(16777215, colorPairsA[selectedLevel][1],
                       (255 * phaseTicks) / 40);
             } else if (phase == 3) {
               fillColor =
-                  Sprites.blendColor(colorPairsA[selectedLevel][0], 3355443,
+                  Renderer.blendColor(colorPairsA[selectedLevel][0], 3355443,
                       (255 * phaseTicks) / 40);
               strokeColor =
-                  Sprites.blendColor(colorPairsA[selectedLevel][1], 3355443,
+                  Renderer.blendColor(colorPairsA[selectedLevel][1], 3355443,
                       (255 * phaseTicks) / 40);
             }
           } else {
@@ -2459,7 +2460,7 @@ public final class Game {
             break;
           }
           if (selectedIndex > -1) {
-            Records.levelDone[levelIndex] = true;
+            Menu.slotDone[levelIndex] = true;
           }
           // Guard on screenId so that levelIndex advances only once.
           if (GameLoop.screenId == 31) {
@@ -2613,14 +2614,14 @@ public final class Game {
   public static void paint(Graphics g) {
     // The overlay covers the game: a background, a title, then the board.
     if (pendingState != 0) {
-      Records.paint(g, 45);
+      Menu.drawScenery(g, 45);
       if (pendingState == 1) {
-        Sprites.drawText(g,
+        Renderer.drawText(g,
             1, GameLoop.labels[103], 104,
             103, 0, 3, -1);
       } else if (pendingState == 2) {
 
-        Sprites.drawText(g,
+        Renderer.drawText(g,
             1, GameLoop.messages[50], 104,
             103, 0, 3, -1);
       }
@@ -2690,26 +2691,26 @@ public final class Game {
           introSpeed = 0;
         }
       }
-      Sprites.drawSprite(levelBackdrops[level], introX, introY, 0, 0);
-      Sprites.drawText(g, 3, titleLine1,
+      Renderer.drawSprite(levelBackdrops[level], introX, introY, 0, 0);
+      Renderer.drawText(g, 3, titleLine1,
           104 + introOffset, 20, 0, 3, -1);
-      Sprites.drawText(g, 3, titleLine2,
+      Renderer.drawText(g, 3, titleLine2,
           104 - introOffset, 188, 0, 3, -1);
       introCount++;
       GameLoop.pendingScreen = 9;
       GameLoop.pendingSubscreen = 13;
     } else if (GameLoop.screenId == 21) {
       // Instructions: the frame thickness scales with the panel, 13 per 208 pixels.
-      Records.paint(g, 5);
+      Menu.drawScenery(g, 5);
       int accent = panelHeight * 13 / 208;
       drawFrame(g, panelX, panelYTop, panelWidth, panelHeight, accent);
 
       // For the first introDuration frames the spinner fades to grey while the badge slides in;
       // afterwards the panel is grey and the text types out one character per frame.
       if (introCounter++ < introDuration) {
-        int fc = Sprites.blendColor(colorPairsA[selectedLevel][0],
+        int fc = Renderer.blendColor(colorPairsA[selectedLevel][0],
             3355443, (255 * introCounter) / introDuration);
-        int sc = Sprites.blendColor(colorPairsA[selectedLevel][1],
+        int sc = Renderer.blendColor(colorPairsA[selectedLevel][1],
             3355443, (255 * introCounter) / introDuration);
         drawSpinner(g, panelX, panelYTop, panelWidth, panelHeight, 2, fc,
             sc);
@@ -2720,7 +2721,7 @@ public final class Game {
         g.setColor(3355443);
         g.fillRect(panelX, panelYTop, panelWidth, panelHeight);
 
-        Sprites.drawWrappedText(g, textHeights, textLines, null, panelX + 10,
+        Renderer.drawWrapped(g, textHeights, textLines, null, panelX + 10,
             panelYTop + 10, panelWidth - 20,
             0, 1, 12, 20, typeLen++, false,
             true);
@@ -2753,9 +2754,9 @@ public final class Game {
       GameLoop.pendingSubscreen = 13;
     } else if (GameLoop.screenId == 33) {
       // First-run instructions over background 21, typed one character per frame.
-      Records.paint(g, 21);
+      Menu.drawScenery(g, 21);
       drawBadge(sliderX, sliderY);
-      Sprites.drawWrappedText(g, textHeights, textLines, null, 104,
+      Renderer.drawWrapped(g, textHeights, textLines, null, 104,
           13, 156, 0, 1, 12, 3,
           typeLen++, true, false);
       if (lastPage) {
@@ -2791,7 +2792,7 @@ public final class Game {
       g.fillRect(208 - panelOffset - 4, 0, 5, 195);
 
       drawBadge(104 - panelOffset, 188);
-      Sprites.drawWrappedText(g, textHeights, textLines, null, 104,
+      Renderer.drawWrapped(g, textHeights, textLines, null, 104,
           26, 156, 0, 1, 12, 3,
           GameLoop.updateCount, true, false);
       if (lastPage) {
@@ -2826,15 +2827,15 @@ public final class Game {
       // While the score panel first rises it shows the score; afterwards it shows the star sprite,
       // or label 5 with no star.
       if (phase == 0 || phase == 1) {
-        Sprites.drawText(g, 1,
+        Renderer.drawText(g, 1,
             GameLoop.labels[9], panelOffset + 104,
             panelY - 1, 0, 65, -1);
-        Sprites.drawText(g, 1,
+        Renderer.drawText(g, 1,
             String.valueOf(score), panelOffset + 104, panelY + 1, 0, 17, -1);
       } else if (selectedIndex > -1) {
-        Sprites.drawSprite(60 + selectedIndex, panelOffset + 104, panelY, 0, 0);
+        Renderer.drawSprite(60 + selectedIndex, panelOffset + 104, panelY, 0, 0);
       } else {
-        Sprites.drawText(g, 2,
+        Renderer.drawText(g, 2,
             GameLoop.labels[5], panelOffset + 104, panelY, 0, 3,
             -1);
       }
@@ -2847,25 +2848,25 @@ public final class Game {
         drawRoundPanel(g, 26, 26, introPhaseA, introPhaseB);
         if (pickedLeftCount == 6) {
           drawOptionPanel(g, 39,
-              26 + (Sprites.spriteRadii[0] << 1), 169,
-              182 - (Sprites.spriteRadii[0] << 1), gameMode,
+              26 + (Renderer.widths[0] << 1), 169,
+              182 - (Renderer.widths[0] << 1), gameMode,
               summaryPage, completionCount);
         }
       }
       if (phase == 5) {
 
         // The record box grows over 6 ticks, then shows label 122 and the record text.
-        int boxHeight = 69 + (Sprites.spriteRadii[1] << 1);
+        int boxHeight = 69 + (Renderer.widths[1] << 1);
         int boxY = 104 - (boxHeight >> 1);
         if (phaseTicks < 6) {
           drawRoundPanel(g, 3, boxY, 202 * phaseTicks / 6,
               boxHeight * phaseTicks / 6);
         } else {
           drawRoundPanel(g, 3, boxY, 202, boxHeight);
-          Sprites.drawText(g, 1,
+          Renderer.drawText(g, 1,
               GameLoop.labels[122], 104,
-              69 + Sprites.spriteSizes[0] / 2, 0, 3, -1);
-          Sprites.drawWrappedText(g, iconIds, GameLoop.labels, null,
+              69 + Renderer.metrics[0] / 2, 0, 3, -1);
+          Renderer.drawWrapped(g, iconIds, GameLoop.labels, null,
               104, 104, 156, 0, 1, 12,
               3, -1, false, true);
         }
@@ -2886,16 +2887,16 @@ public final class Game {
       drawBadge(sliderX, 208);
 
       if (sliderX == 104) {
-        Sprites.drawWrappedText(g, textHeights, textLines, null, 104,
+        Renderer.drawWrapped(g, textHeights, textLines, null, 104,
             26, 156, 0, 1,
             12, 3, GameLoop.updateCount, true,
             false);
       }
     } else if (GameLoop.screenId == 17) {
       // Wheel: eight wedges from the shared apex, each coloured by whether it was taken.
-      Records.paint(g, 17);
-      int bx = 104 - Sprites.spriteData[39][5];
-      int by = 98 - Sprites.spriteData[39][6];
+      Menu.drawScenery(g, 17);
+      int bx = 104 - Renderer.spriteSizes[39][5];
+      int by = 98 - Renderer.spriteSizes[39][6];
       for (int i = 0; i < pathPoints.length; i++) {
         g.setColor(pathColors[i][pathTaken[i]]);
         // The current wedge is lit steadily while choosing and blinks every other frame once
@@ -2915,12 +2916,12 @@ public final class Game {
 
       // The wheel sprite is drawn over the wedges, then the name of the current wedge (label 92 +
       // wedge).
-      Sprites.drawSprite(39, 104, 98, 0, 0);
+      Renderer.drawSprite(39, 104, 98, 0, 0);
       drawRoundPanel(g, 8, 169, 191, 20);
-      Sprites.drawText(g, 1,
+      Renderer.drawText(g, 1,
           GameLoop.labels[92 + cardLevels[0]], 16, 180, 0, 6,
           -1);
-      drawBadge(208 - Sprites.spriteData[63][5], 208);
+      drawBadge(208 - Renderer.spriteSizes[63][5], 208);
 
       GameLoop.pendingScreen = 9;
       GameLoop.pendingSubscreen = 13;
@@ -2936,10 +2937,10 @@ public final class Game {
             false);
 
         if (!hit) {
-          drawRoundPanel(g, buttonPositions[i][0] - (Records.imageSize >> 1),
-              buttonPositions[i][1] + 17 - (Sprites.spriteRadii[1] >> 1),
-              Records.imageSize, Sprites.spriteRadii[1]);
-          Sprites.drawText(g, 1,
+          drawRoundPanel(g, buttonPositions[i][0] - (Menu.bannerSize >> 1),
+              buttonPositions[i][1] + 17 - (Renderer.widths[1] >> 1),
+              Menu.bannerSize, Renderer.widths[1]);
+          Renderer.drawText(g, 1,
               String.valueOf(slotValues[i]), buttonPositions[i][0],
               buttonPositions[i][1] + 17, 0, 3, -1);
         }
@@ -2965,14 +2966,14 @@ public final class Game {
         String timer = secondsPart + ":" + hundredthsPart;
         // Characters are drawn one at a time at the width of "0", so the digits do not shift as
         // they change.
-        int d = Sprites.measureText(1, "0", 0);
-        drawRoundPanel(g, 52, 191, 104, Sprites.spriteSizes[1]);
+        int d = Renderer.measureText(1, "0", 0);
+        drawRoundPanel(g, 52, 191, 104, Renderer.metrics[1]);
 
         for (int i = 0; i < timer.length(); i++) {
-          Sprites.drawText(g, 1,
+          Renderer.drawText(g, 1,
               timer.substring(i, i + 1),
               104 - d * 2 + d * i, 191
-                      + (Sprites.spriteSizes[1] >> 1), 0, 3,
+                      + (Renderer.metrics[1] >> 1), 0, 3,
               -1);
         }
       }
@@ -2983,9 +2984,9 @@ public final class Game {
         if (GameLoop.frameNumber % 3 == 0) {
           hitIndex = (hitIndex + 1) % buttonPositions.length;
         }
-        Sprites.drawSprite(45, buttonPositions[hitIndex][0]
-                + (Records.imageSize >> 1), buttonPositions[hitIndex][1]
-                + (Records.imageSize >> 1), 0, 0);
+        Renderer.drawSprite(45, buttonPositions[hitIndex][0]
+                + (Menu.bannerSize >> 1), buttonPositions[hitIndex][1]
+                + (Menu.bannerSize >> 1), 0, 0);
         GameLoop.pendingScreen = 9;
 
         GameLoop.pendingSubscreen = 13;
@@ -2996,24 +2997,24 @@ public final class Game {
         int bx = buttonPositions[hitIndex][0];
         int by = buttonPositions[hitIndex][1];
         if (hitTicks < 5) {
-          Sprites.drawSpriteScaled(43, bx, by, 256
+          Renderer.drawSpriteScaled(43, bx, by, 256
                   + 1000 / hitTicks, 256
                   + 1000 / hitTicks, 255, 0);
         } else if (hitTicks == 5) {
           g.setColor(16777215);
           g.fillRect(0, 0, 208, 208);
         } else {
-          Sprites.drawSprite(
+          Renderer.drawSprite(
               41, bx, by, 0, 0);
           if (GameLoop.frameNumber % 30 < 20) {
-            Sprites.drawSprite(44, bx, by, 0, 0);
+            Renderer.drawSprite(44, bx, by, 0, 0);
           }
           int e = 0;
           if (hitTicks > 2) {
             e += (hitTicks - 2) >> 1;
           }
-          Sprites.drawSprite(42, bx, by + e, 0, 0);
-          Sprites.drawText(g, 2,
+          Renderer.drawSprite(42, bx, by + e, 0, 0);
+          Renderer.drawText(g, 2,
               String.valueOf(slotValues[hitIndex]), bx, by - 13 - (hitTicks >> 1),
               0, 3, -1);
         }
@@ -3036,7 +3037,7 @@ public final class Game {
 
       // The question text needs font image 0; tint -1 skips it, which is how the question card
       // blinks.
-      if (Sprites.images[0] != null) {
+      if (Renderer.fonts[0] != null) {
 
         // Screen 1 cycles through backgroundTints per frame; screens 2 and 11 draw plainly; other
         // screens pick a tint from GameLoop's update count and next screen.
@@ -3066,7 +3067,7 @@ public final class Game {
 
         // 3 | tint combines the alignment with the tint bits.
         if (tint >= 0) {
-          Sprites.drawWrappedText(g, textHeights, textLines, null,
+          Renderer.drawWrapped(g, textHeights, textLines, null,
               textY, textX, textMaxWidth, 0, textMaxLines, lineHeight, 3 | tint,
               -1, false, false);
         }
@@ -3092,11 +3093,11 @@ public final class Game {
         if (GameLoop.frameNumber > 4 && GameLoop.frameNumber % 6 > 1) {
           if (levelFlags[level][0] == 1
               && hasTimer[level] == 1) {
-            Sprites.drawText(g, 1,
+            Renderer.drawText(g, 1,
                 GameLoop.labels[isWin ? 2 : 3], 104
                     - ((radius * 3) >> 1), left + (width >> 1), 3, 3, -1);
           } else {
-            Sprites.drawText(g, 2,
+            Renderer.drawText(g, 2,
                 GameLoop.labels[isWin ? 2 : 3], 104, left
                     + (width >> 1), 3, 3, -1);
           }
@@ -3105,12 +3106,12 @@ public final class Game {
         // Counts up here, once per frame; the text reveals two characters per count.
         typeCursor++;
         if (spinTicks == 0) {
-          Sprites.drawSprite(64, 176, 34, 0, 0);
-          Sprites.drawWrappedText(g, textHeights, textLines, null, textY,
+          Renderer.drawSprite(64, 176, 34, 0, 0);
+          Renderer.drawWrapped(g, textHeights, textLines, null, textY,
               textX, textMaxWidth, 0, textMaxLines, lineHeight, 3, typeCursor * 2,
               false, false);
         } else {
-          Sprites.drawSpriteScaled(64, 176, 34, 256,
+          Renderer.drawSpriteScaled(64, 176, 34, 256,
               256 - typeCursor * 26, 255, 0);
         }
       }
@@ -3183,7 +3184,7 @@ public final class Game {
             if (tint >= 0) {
               // The answer in row i is text cardBase + slotPermutation[i] + 1, since offset 0 is
               // the question itself.
-              Sprites.drawText(g, 0,
+              Renderer.drawText(g, 0,
                   GameLoop.resources[cardLevels[pickedIndex]]
                       [cardBase + slotPermutation[i] + 1],
                   rowHeight + slotOffsets[i] + 2, yy
@@ -3214,7 +3215,7 @@ public final class Game {
         drawSegmentedBar(g, 5, barY + 13, 112, 2, 6902784, 16704860,
             1);
 
-        byte l = Sprites.spriteRadii[0];
+        byte l = Renderer.widths[0];
 
         // Star markers at threshold * 11 + 1, so 5, 7 and 9 sit at x 56, 78 and 100, over the
         // cells those counts reach.
@@ -3243,12 +3244,12 @@ public final class Game {
       } else if (level == 3) {
         // Level 3: a marker slides from x1 + 74 toward x1 + 2 as the question clock runs; halfway
         // through a 10000 ms limit it sits at x1 + 38.
-        int x1 = 26 + (Sprites.spriteSizes[0] >> 2);
-        short i = Sprites.spriteData[36][4];
+        int x1 = 26 + (Renderer.metrics[0] >> 2);
+        short i = Renderer.spriteSizes[36][4];
         // Computed in long arithmetic, then narrowed.
         int x2 = (int) (x1 + 72 - 72 * elapsedMillis / levelTimes[level] + 2L);
 
-        Sprites.drawSprite(36, x1, barY, 0, 0);
+        Renderer.drawSprite(36, x1, barY, 0, 0);
         // After a win the bar fills in proportion to the refund still to be paid out, so it
         // empties as updateState moves time into the pool.
         if (GameLoop.screenId == 13 && isWin) {
@@ -3270,7 +3271,7 @@ public final class Game {
         drawTimerRing(g, String.valueOf(currentScore), 26, barY, 1120031, 6902784,
             (int) (levelTimes[level] - elapsedMillis), levelTimes[level]);
 
-        Sprites.drawSprite(34, 26, barY, 0, 0);
+        Renderer.drawSprite(34, 26, barY, 0, 0);
 
         // The arrow marker shows only while a question is timed and after time has started.
         if (GameLoop.screenId == 11
@@ -3297,12 +3298,12 @@ public final class Game {
       } else if (level == 1) {
         // Level 1: the ladder of values.
         g.setColor(13016832);
-        g.fillRect(0, barY - (Sprites.spriteSizes[0] >> 1),
-            208, Sprites.spriteSizes[0] + 1);
+        g.fillRect(0, barY - (Renderer.metrics[0] >> 1),
+            208, Renderer.metrics[0] + 1);
         g.setColor(3492188);
-        g.fillRect(0, barY - (Sprites.spriteSizes[0] >> 1) - 1,
+        g.fillRect(0, barY - (Renderer.metrics[0] >> 1) - 1,
             208, 1);
-        g.fillRect(0, barY + (Sprites.spriteSizes[0] >> 1) + 1,
+        g.fillRect(0, barY + (Renderer.metrics[0] >> 1) + 1,
             208, 1);
         // Entries up to winsInRow are drawn plainly and later ones with tint bit 256; with 2 wins,
         // 0, 100 and 250 are plain.
@@ -3311,25 +3312,25 @@ public final class Game {
           if (i <= winsInRow) {
             blink = false;
           }
-          Sprites.drawText(g, 0, String.valueOf(scoreTable[level][i]),
+          Renderer.drawText(g, 0, String.valueOf(scoreTable[level][i]),
               textXs[i], barY, 1, 3 | (blink ? 256 : 0), -1);
 
           blink = true;
         }
         // While answering with a streak, a hint with label 107 is shown at the bottom.
         if (GameLoop.screenId == 11 && winsInRow > 0) {
-          Sprites.drawText(g, 1, "0 - " + GameLoop.labels[107],
+          Renderer.drawText(g, 1, "0 - " + GameLoop.labels[107],
               104, 207, 0, 65, -1);
         }
       } else if (level == 2) {
         // Level 2: the name of the picked wedge and, with a stake, label 108 plus the amount.
         drawRoundPanel(g, 8, 169, 138, 20);
-        Sprites.drawText(g, 1,
+        Renderer.drawText(g, 1,
             GameLoop.labels[92 + cardLevels[0]], 16, 180, 0, 6,
             -1);
 
         if (jackpot) {
-          Sprites.drawText(g,
+          Renderer.drawText(g,
               1, GameLoop.labels[108] + " - " + pendingScore, 104,
               207, 0, 65, -1);
         }
@@ -3338,28 +3339,28 @@ public final class Game {
         if (GameLoop.screenId == 25) {
           if (stepPhase == 1) {
             ChoiceBoard.paint(g);
-            Sprites.drawText(g,
+            Renderer.drawText(g,
                 1, GameLoop.labels[109], 104,
                 left + (width >> 1), 0, 3, -1);
           } else if (stepPhase == 2) {
             drawRoundPanel(g, -10, 78, 225, 52);
 
-            Sprites.drawText(g, 0,
+            Renderer.drawText(g, 0,
                 GameLoop.labels[110] + " ", 13, 95, 1, 6, -1);
 
-            Sprites
+            Renderer
                 .drawText(g, 0, GameLoop.labels[111] + " ",
                     13, 112, 1, 6, -1);
-            Sprites.drawText(g, 1, String.valueOf(score), 182,
+            Renderer.drawText(g, 1, String.valueOf(score), 182,
                 95, 2, 10, -1);
 
-            Sprites.drawText(g, 1, String.valueOf(pendingScore), 182,
+            Renderer.drawText(g, 1, String.valueOf(pendingScore), 182,
                 112, 2, 10, -1);
             // Arrows show on three frames out of four: left while a stake is set, right while the
             // stake can still rise.
             if ((GameLoop.frameNumber & 3) >= 1) {
 
-              dialogX = 177 - Sprites.measureText(1, String.valueOf(pendingScore), 2);
+              dialogX = 177 - Renderer.measureText(1, String.valueOf(pendingScore), 2);
 
               dialogY = 112;
 
@@ -3367,10 +3368,10 @@ public final class Game {
 
               dialogY2 = 112;
               if (pendingScore > 0) {
-                Sprites.drawSprite(16, dialogX, dialogY, 0, 0);
+                Renderer.drawSprite(16, dialogX, dialogY, 0, 0);
               }
               if (score > pendingScore && pendingScore < 9999) {
-                Sprites.drawSprite(17, dialogX2, dialogY2, 0, 0);
+                Renderer.drawSprite(17, dialogX2, dialogY2, 0, 0);
               }
             }
           }
@@ -3380,7 +3381,7 @@ public final class Game {
         // streak counter.
         if (GameLoop.screenId == 26) {
           ChoiceBoard.paint(g);
-          Sprites.drawText(g,
+          Renderer.drawText(g,
               1, GameLoop.labels[112], 104
                   - ((radius * 3) >> 1), left + (width >> 1), 0, 3, -1);
         } else {
@@ -3390,7 +3391,7 @@ public final class Game {
           if (bonusPhase == 0) {
             if (GameLoop.screenId != 22) {
               g.setClip(14, 166, fuseProgress + barWidthB, barWidthB);
-              Sprites.drawSprite(66, 14, 166, 0, 0);
+              Renderer.drawSprite(66, 14, 166, 0, 0);
               g.setClip(0, 0, 208, 208);
             }
 
@@ -3413,21 +3414,21 @@ public final class Game {
             if (GameLoop.screenId == 11) {
               bonusBase = 17 + GameLoop.frameNumber % 10;
 
-              Sprites.drawRay(g, sparkX, k, bonusBase >> 1, bonusBase >> 2, 5,
+              Renderer.drawRay(g, sparkX, k, bonusBase >> 1, bonusBase >> 2, 5,
                   GameLoop.frameNumber * 10,
                   (GameLoop.frameNumber % 6 < 3) ? 16776960 : 16711680);
 
-              Sprites.drawRay(g, sparkX, k, bonusBase >> 2, bonusBase >> 3, 5,
+              Renderer.drawRay(g, sparkX, k, bonusBase >> 2, bonusBase >> 3, 5,
                   GameLoop.frameNumber * 10,
                   (GameLoop.frameNumber % 6 < 3) ? 16711680 : 16776960);
             }
           } else if (bonusPhase == 1 && bonusBase > 0) {
             // The explosion sits at the fuse's start, sized by bonusBase.
-            Sprites.drawRay(g, 14 + barWidthB / 2,
+            Renderer.drawRay(g, 14 + barWidthB / 2,
                 166 + barWidthB / 2, bonusBase >> 1, bonusBase >> 2, 5,
                 GameLoop.frameNumber << 4,
                 (GameLoop.frameNumber % 6 < 3) ? 16776960 : 16711680);
-            Sprites.drawRay(g, 14 + barWidthB / 2,
+            Renderer.drawRay(g, 14 + barWidthB / 2,
                 166 + barWidthB / 2, bonusBase >> 2, bonusBase >> 3, 5,
                 GameLoop.frameNumber << 4,
                 (GameLoop.frameNumber % 6 < 3) ? 16711680 : 16776960);
@@ -3447,11 +3448,11 @@ public final class Game {
 
           if (level == 4) {
             // Streak counter as winStreak/targetWins.
-            drawRoundPanel(g, 84, 205 - Sprites.spriteSizes[0], 41,
-                Sprites.spriteSizes[0]);
-            Sprites.drawText(g, 0,
+            drawRoundPanel(g, 84, 205 - Renderer.metrics[0], 41,
+                Renderer.metrics[0]);
+            Renderer.drawText(g, 0,
                 winStreak + "/" + targetWins, 104, 208
-                    - (Sprites.spriteSizes[0] >> 1) - 3, 1, 3, -1);
+                    - (Renderer.metrics[0] >> 1) - 3, 1, 3, -1);
           }
         }
       }
@@ -3504,9 +3505,9 @@ public final class Game {
       g.fillArc(x - radius + 1, y - radius + 1, diameter - 2, diameter - 2,
           90, a);
     }
-    Sprites.drawSprite(34, x, y, 0, 0);
+    Renderer.drawSprite(34, x, y, 0, 0);
     if (text != null) {
-      Sprites.drawText(g, 0, text, x, y, 1, 3, -1);
+      Renderer.drawText(g, 0, text, x, y, 1, 3, -1);
     }
   }
 
@@ -3531,7 +3532,7 @@ public final class Game {
     int sy = y + hh - hh * frame / 64;
     int dd = hh * frame / 64 * 2;
 
-    g.setColor(Sprites.blendColor(inner, outer, (255 * frame) / 64));
+    g.setColor(Renderer.blendColor(inner, outer, (255 * frame) / 64));
     g.drawRoundRect(
         sx, sy, dd, dd, dd, dd);
     int cx = x + hw;
@@ -3580,9 +3581,9 @@ public final class Game {
         particles[i][1]++;
         particles[i][3] += particles[i][5];
         particles[i][4] += particles[i][6];
-        Sprites.drawRay(g, particles[i][3], particles[i][4],
+        Renderer.drawRay(g, particles[i][3], particles[i][4],
             particles[i][2], particles[i][2] / 2, 5, particles[i][1] * 10,
-            Sprites.blendColor(inner, outer,
+            Renderer.blendColor(inner, outer,
                 255 * (particles[i][1] / 2) / 50));
 
         // Frees the slot after 50 frames.
@@ -3596,25 +3597,25 @@ public final class Game {
     // turn, gives the cosine. This set turns backward at n steps per frame.
     int a = 512 - GameLoop.frameNumber * n % 512;
     for (int i = 0; i < ringPoints.length; i++) {
-      Sprites.drawPoly(g, cx, cy, cx + (s *
-              Sprites.sinTable[((ringPoints[i][0] + a + 127) % 512)] >> 16),
+      Renderer.drawPoly(g, cx, cy, cx + (s *
+              Renderer.sineTable[((ringPoints[i][0] + a + 127) % 512)] >> 16),
           cy + (s *
-              Sprites.sinTable[((ringPoints[i][0] + a) % 512)] >> 16), cx + (s *
-              Sprites.sinTable[((ringPoints[i][1] + a + 127) % 512)] >> 16),
+              Renderer.sineTable[((ringPoints[i][0] + a) % 512)] >> 16), cx + (s *
+              Renderer.sineTable[((ringPoints[i][1] + a + 127) % 512)] >> 16),
           cy + (s *
-              Sprites.sinTable[((ringPoints[i][1] + a) % 512)] >> 16), inner);
+              Renderer.sineTable[((ringPoints[i][1] + a) % 512)] >> 16), inner);
     }
 
     // The second set turns forward by the same angle, so the two cross.
     a = GameLoop.frameNumber * n % 512;
     for (int i = 0; i < ringPoints.length; i++) {
-      Sprites.drawPoly(g, cx, cy, cx + (s *
-              Sprites.sinTable[((ringPoints[i][0] + a + 127) % 512)] >> 16),
+      Renderer.drawPoly(g, cx, cy, cx + (s *
+              Renderer.sineTable[((ringPoints[i][0] + a + 127) % 512)] >> 16),
           cy + (s *
-              Sprites.sinTable[((ringPoints[i][0] + a) % 512)] >> 16), cx + (s *
-              Sprites.sinTable[((ringPoints[i][1] + a + 127) % 512)] >> 16),
+              Renderer.sineTable[((ringPoints[i][0] + a) % 512)] >> 16), cx + (s *
+              Renderer.sineTable[((ringPoints[i][1] + a + 127) % 512)] >> 16),
           cy + (s *
-              Sprites.sinTable[((ringPoints[i][1] + a) % 512)] >> 16), inner);
+              Renderer.sineTable[((ringPoints[i][1] + a) % 512)] >> 16), inner);
     }
 
     g.setClip(0, 0, 208, 208);
@@ -3653,7 +3654,7 @@ public final class Game {
     g.setColor(ChoiceBoard.colorPairs[i][!active ? 1 : 0]);
     g.drawRect(x + 3, y + 4, rowHeight - 7, rowHeight - 9);
     g.drawRect(x + 4, y + 3, rowHeight - 9, rowHeight - 7);
-    Sprites.drawText(g, 1, String.valueOf(i + 1),
+    Renderer.drawText(g, 1, String.valueOf(i + 1),
         x + (rowHeight >> 1) + 1, y + (rowHeight >> 1), 0, 3, -1);
 
     // Opposite colour orders on the two rules, so they mirror each other.
@@ -3672,7 +3673,7 @@ public final class Game {
     // Twenty-two stripes 10 pixels tall, with the blend rising 11 per stripe up to 231.
     if ((e & 0x1) != 0) {
       for (y = 0; y < 22; y++) {
-        g.setColor(Sprites.blendColor(0, 3492188, 11 * y));
+        g.setColor(Renderer.blendColor(0, 3492188, 11 * y));
         g.fillRect(x, y * 10, 208, 10 + 1);
       }
     }
@@ -3728,16 +3729,16 @@ public final class Game {
     // Two header sprites placed either side of sprite 19's half width; the last argument 2 on
     // sprite 18 is the transform passed to drawSprite.
     if ((e & 0x10) != 0) {
-      Sprites.drawSprite(19,
-          (-Sprites.spriteData[19][3] >> 1)
-              + Sprites.spriteData[18][5]
+      Renderer.drawSprite(19,
+          (-Renderer.spriteSizes[19][3] >> 1)
+              + Renderer.spriteSizes[18][5]
               + x,
           0, 0, 0);
 
-      Sprites.drawSprite(18,
-          (Sprites.spriteData[19][3] >> 1)
-              + Sprites.spriteData[18][3]
-              - Sprites.spriteData[18][5]
+      Renderer.drawSprite(18,
+          (Renderer.spriteSizes[19][3] >> 1)
+              + Renderer.spriteSizes[18][3]
+              - Renderer.spriteSizes[18][5]
               + x,
           0, 0, 2);
     }
@@ -3764,11 +3765,11 @@ public final class Game {
     // Each band is one pixel taller than a tenth, so rounding leaves no gaps.
     for (int step = 0; step < 10; step++) {
       g.setColor(
-          Sprites.blendColor(16704860, 3492188, 255 * step / 10));
+          Renderer.blendColor(16704860, 3492188, 255 * step / 10));
       g.fillRect(x - (imageWidth >> 1), y - (imageHeight >> 1)
           + imageHeight * step / 10, imageWidth, imageHeight / 10 + 1);
     }
-    Sprites.drawSprite(20 + avatar, x, y, 0, 0);
+    Renderer.drawSprite(20 + avatar, x, y, 0, 0);
 
     g.setColor(16704860);
     g.drawRect(x - (imageWidth >> 1), y - (imageHeight >> 1), imageWidth - 1,
@@ -3808,10 +3809,10 @@ public final class Game {
     g.drawRect(x + barOffsetX - 3, y + barRowBottom + bonusRise - 1, barInnerWidth - 1 + 6,
         barCellHeight + 2);
 
-    Sprites.drawText(g, 0, String.valueOf(score), x,
+    Renderer.drawText(g, 0, String.valueOf(score), x,
         y + barRowTop + (barCellHeight >> 1) + bonusRise, 1, 3, -1);
 
-    Sprites.drawText(g, 0, playerName, x,
+    Renderer.drawText(g, 0, playerName, x,
         y + barRowBottom + (barCellHeight >> 1) + bonusRise, 1, 3, -1);
 
     // Result sprite: it starts large and shrinks to 255 or 256 over the first 6 updates (tick 0 is
@@ -3827,10 +3828,10 @@ public final class Game {
       if (GameLoop.updateCount < 6) {
         scale = 255 + (6 - GameLoop.updateCount) * 50;
       }
-      Sprites.drawSpriteScaled(
+      Renderer.drawSpriteScaled(
           isWin ? 37 : 38, x + (imageWidth >> 1),
           y
-              + Sprites.spriteSizes[0], scale, scale, alpha, 0);
+              + Renderer.metrics[0], scale, scale, alpha, 0);
     }
     if (bonusActive) {
       int blinkTint = (GameLoop.frameNumber % 4 < 2) ? 0 : 512;
@@ -3846,7 +3847,7 @@ public final class Game {
       g.setColor(16777215);
       g.drawRect(x + barOffsetX - 4, y, barInnerWidth + 1 + 6, barCellHeight);
       g.drawRect(x + barOffsetX - 3, y - 1, barInnerWidth - 1 + 6, barCellHeight + 2);
-      Sprites.drawText(g, 0,
+      Renderer.drawText(g, 0,
           ((bonusAmount > 0) ? "+" : "") + bonusAmount, x,
           y + (barCellHeight >> 1), 1, 3 | blinkTint, -1);
     }
@@ -3861,7 +3862,7 @@ public final class Game {
     int i;
     // Each block is one pixel wider than a tenth, so rounding leaves no gaps.
     for (i = 1; i < 9; i++) {
-      g.setColor(Sprites.blendColor(a, b, 255 * i / 10));
+      g.setColor(Renderer.blendColor(a, b, 255 * i / 10));
       g.fillRect(x + w * i / 10, y, d + 1, h);
     }
 
@@ -3890,7 +3891,7 @@ public final class Game {
   private static void saveResult(boolean progress, boolean ranking) {
     if (progress) {
       if (gameMode == 0) {
-        Records.recordPending = true;
+        Menu.confirmedQuit = true;
         // On the results screen with a star, the saved level is the next one, so a resume skips
         // the finished level.
         if (GameLoop.screenId == 30
@@ -3901,7 +3902,7 @@ public final class Game {
         }
         // Once past the last level there is nothing to resume.
         if (levelIndex > levelOrder.length - 1) {
-          Records.recordPending = false;
+          Menu.confirmedQuit = false;
         }
 
         savedScore = levelScore;
@@ -3911,9 +3912,9 @@ public final class Game {
         // newRecord is true only for the first time the level is cleared at one star or more.
         if (
             score >= starThresholds[level][0]) {
-          if (!Records.levelDone[levelIndex]) {
+          if (!Menu.slotDone[levelIndex]) {
             newRecord = true;
-            Records.levelDone[levelIndex] = true;
+            Menu.slotDone[levelIndex] = true;
           }
         }
       }
@@ -3926,7 +3927,7 @@ public final class Game {
       rank = 3;
       for (int i = 0; i < 3; i++) {
         if (
-            score + bonusAmount > Records.topScores[level][rank - 1]) {
+            score + bonusAmount > Menu.statValues[level][rank - 1]) {
           rank--;
           continue;
         }
@@ -3935,22 +3936,22 @@ public final class Game {
       // Moves lower entries down one place, dropping the third, then writes the new one.
       if (rank < 3) {
         for (int i = 2; i > rank; i--) {
-          Records.topScores[
-              level][i] = Records.topScores[
+          Menu.statValues[
+              level][i] = Menu.statValues[
               level][i - 1];
-          Records.topAvatars[
-              level][i] = Records.topAvatars[
+          Menu.statIcons[
+              level][i] = Menu.statIcons[
               level][i - 1];
-          Records.topNames[
-              level][i] = Records.topNames[
+          Menu.statLabels[
+              level][i] = Menu.statLabels[
               level][i - 1];
         }
 
-        Records.topScores[
+        Menu.statValues[
             level][rank] = score + bonusAmount;
-        Records.topAvatars[
+        Menu.statIcons[
             level][rank] = avatar;
-        Records.topNames[
+        Menu.statLabels[
             level][rank] = new String(playerName);
       }
 
@@ -3971,7 +3972,7 @@ public final class Game {
    * Sprite 63, whose width gives pageWidth.
    */
   private static void drawBadge(int x, int y) {
-    Sprites.drawSprite(63, x, y, 0, 0);
+    Renderer.drawSprite(63, x, y, 0, 0);
   }
 
   /**
@@ -3982,7 +3983,7 @@ public final class Game {
       int page, int count) {
     int textY = topY;
     int d = bottomY - topY;
-    Sprites.drawText(g, 0,
+    Renderer.drawText(g, 0,
         GameLoop.labels[headerTextKeys[level][0]] + " " + GameLoop.labels[
             headerTextKeys[level][1]],
         104, textY, 1, 3, -1);
@@ -4002,56 +4003,56 @@ public final class Game {
         // dot, or "-" with no star.
         switch (optionLayouts[mode][page][j]) {
           case 1:
-            Sprites.drawText(g, 0, GameLoop.labels[115],
+            Renderer.drawText(g, 0, GameLoop.labels[115],
                 labelX, textY, 1, 6, -1);
-            Sprites.drawText(g, 0, String.valueOf(score), valueX,
+            Renderer.drawText(g, 0, String.valueOf(score), valueX,
                 textY, 1, 10, -1);
             break;
           case 2:
-            Sprites.drawText(g, 0, GameLoop.labels[116],
+            Renderer.drawText(g, 0, GameLoop.labels[116],
                 labelX, textY, 1, 6, -1);
             if (selectedIndex == -1) {
-              Sprites
+              Renderer
                   .drawText(g, 0, "-", valueX, textY, 1, 10,
                       -1);
             } else {
               g.setColor(starColors[selectedIndex]);
-              byte l = Sprites.spriteRadii[0];
+              byte l = Renderer.widths[0];
 
               g.fillRoundRect(valueX - l, textY - (l >> 1), l, l, l, l);
             }
             break;
           case 3:
-            Sprites.drawText(g, 0, GameLoop.labels[117],
+            Renderer.drawText(g, 0, GameLoop.labels[117],
                 labelX, textY, 1, 6, -1);
-            Sprites.drawText(g, 0, String.valueOf(score), valueX,
+            Renderer.drawText(g, 0, String.valueOf(score), valueX,
                 textY, 1, 10, -1);
             break;
           case 4:
-            Sprites
+            Renderer
                 .drawText(g, 0, GameLoop.labels[118],
                     labelX, textY, 1, 6, -1);
-            Sprites.drawText(g, 0, String.valueOf(winStreak), valueX,
+            Renderer.drawText(g, 0, String.valueOf(winStreak), valueX,
                 textY, 1, 10, -1);
             break;
           case 5:
-            Sprites.drawText(g, 0, GameLoop.labels[119],
+            Renderer.drawText(g, 0, GameLoop.labels[119],
                 labelX, textY, 1, 6, -1);
-            Sprites.drawText(g, 0, String.valueOf(lossCount), valueX,
+            Renderer.drawText(g, 0, String.valueOf(lossCount), valueX,
                 textY, 1, 10, -1);
             break;
           case 6:
-            Sprites.drawText(g, 0, GameLoop.labels[120],
+            Renderer.drawText(g, 0, GameLoop.labels[120],
                 labelX, textY, 1, 6, -1);
 
-            Sprites.drawText(g, 0, String.valueOf(maxWins), valueX,
+            Renderer.drawText(g, 0, String.valueOf(maxWins), valueX,
                 textY, 1, 10, -1);
             break;
           case 7:
-            Sprites.drawText(g, 0, GameLoop.labels[121],
+            Renderer.drawText(g, 0, GameLoop.labels[121],
                 labelX, textY, 1, 6, -1);
 
-            Sprites.drawText(g, 0, String.valueOf(maxLosses), valueX,
+            Renderer.drawText(g, 0, String.valueOf(maxLosses), valueX,
                 textY, 1, 10, -1);
             break;
           default:
@@ -4064,10 +4065,10 @@ public final class Game {
       // The top-three table: three rows a quarter of the height apart.
       textY += d / 4;
       for (int j = 0; j < 3; j++) {
-        Sprites.drawText(g, 0,
-            "" + (j + 1) + ". " + Records.topNames[level][j],
+        Renderer.drawText(g, 0,
+            "" + (j + 1) + ". " + Menu.statLabels[level][j],
             labelX, textY, 1, 6, -1);
-        Sprites.drawText(g, 0, String.valueOf(Records.topScores[level][j]), valueX,
+        Renderer.drawText(g, 0, String.valueOf(Menu.statValues[level][j]), valueX,
             textY, 1, 10, -1);
         textY += d / 4;
       }
@@ -4078,16 +4079,16 @@ public final class Game {
     if (count > optionLayouts[mode][page].length && optionLayouts[mode].length > 1) {
       String text = (summaryPage + 1) + "/" + optionLayouts[mode].length;
 
-      Sprites.drawText(g, 1, text, 104, bottomY, 1, 3, -1);
+      Renderer.drawText(g, 1, text, 104, bottomY, 1, 3, -1);
       if (GameLoop.frameNumber % 20 < 10) {
 
-        int halfWidth = Sprites.measureText(1, text, 2);
+        int halfWidth = Renderer.measureText(1, text, 2);
         dialogX = 104 - halfWidth;
         dialogY = bottomY;
         dialogX2 = 104 + halfWidth;
         dialogY2 = bottomY;
-        Sprites.drawSprite(16, 104 - halfWidth, bottomY, 0, 0);
-        Sprites.drawSprite(17, 104 + halfWidth, bottomY, 0, 0);
+        Renderer.drawSprite(16, 104 - halfWidth, bottomY, 0, 0);
+        Renderer.drawSprite(17, 104 + halfWidth, bottomY, 0, 0);
       }
     }
   }
@@ -4126,30 +4127,30 @@ public final class Game {
       case 25:
       case 26:
       case 29:
-        Hud.rebuild();
+        Sound.resume();
         if (pendingState != 0) {
-          Hud.show((byte) 6, 0);
+          Sound.playMusic((byte) 6, 0);
         }
         break;
       // The check on Hud.menuScreens stops the set from being rebuilt on every call.
       case 20:
       case 21:
       case 50:
-        if (Hud.menuScreens[5] != null) {
+        if (Sound.players[5] != null) {
           return;
         }
-        Hud.rebuild();
-        Hud.show((byte) 5, 0);
+        Sound.resume();
+        Sound.playMusic((byte) 5, 0);
         return;
       // Results and first-run text use set 4.
       case 30:
       case 33:
-        if (Hud.menuScreens[
+        if (Sound.players[
             4] != null) {
           return;
         }
-        Hud.rebuild();
-        Hud.show((byte) 4, 0);
+        Sound.resume();
+        Sound.playMusic((byte) 4, 0);
 
         return;
       default:

@@ -209,11 +209,11 @@ public final class GameLoop implements Runnable {
 
         // The pause popup opens only during a game with no popup showing. Screens 11 and 26 also
         // record when the pause began.
-        if (Game.running && Game.popup == 0) {
-            Game.showPopup(1);
+        if (Game.menuActive && Game.pendingState == 0) {
+            Game.requestState(1);
 
             if (screenId == 11 || screenId == 26) {
-                Game.pauseTime = System.currentTimeMillis();
+                Game.pauseStartMillis = System.currentTimeMillis();
             }
         }
 
@@ -227,9 +227,9 @@ public final class GameLoop implements Runnable {
         paused = false;
 
         if (screenId >= 59) {
-            Menu.resume();
+            Menu.ensureMusic();
         } else {
-            Game.resume();
+            Game.updateSoftKeys();
         }
     }
 
@@ -260,7 +260,7 @@ public final class GameLoop implements Runnable {
             if (screen >= 59) {
                 Menu.init();
             } else {
-                Game.init();
+                Game.enterState();
             }
         } catch (Exception e) {
         }
@@ -284,7 +284,7 @@ public final class GameLoop implements Runnable {
         if (screenId >= 59) {
             Menu.update();
         } else {
-            Game.update();
+            Game.updateState();
         }
 
         Sound.update();
@@ -349,7 +349,7 @@ public final class GameLoop implements Runnable {
             Game.paint(g);
         }
 
-        if (Game.popup != 0 || screenId == 85) {
+        if (Game.pendingState != 0 || screenId == 85) {
             return;
         }
 

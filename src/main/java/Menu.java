@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * 各画面（タイトル、設定、ヘルプ、記録表示など）のロジック・入力・描画。
  * Game の screen 定数をキーに分岐して処理する。
  */
-public final class GameScreens {
+public final class Menu {
     // ===== 画面ごとの選択肢や演出用の定数 =====
     public static final byte[][] MAIN_MENU = {{12, 13, 14}, {11}};
     /**
@@ -155,6 +155,14 @@ public final class GameScreens {
     public static int cursorSlot;
     public static boolean confirmedQuit;
     public static boolean quitConfirmed;
+    /**
+     * Avatar 0..5 picked on screen 70 (random on 69 and 83), level picked on 83, and the menu
+     * position values the screens set.
+     */
+    public static int choice;
+    public static byte slot;
+    public static int nextMenu;
+    public static int menuIndex;
 
     // スコア表示画面の配置情報
     public static String[][] statLabels;
@@ -300,9 +308,9 @@ public final class GameScreens {
         SPARK_COLORS = new int[] {0xFF9999, 0x9999FF, 0x99FF99, 0xFFFF66};
     }
 
-    public GameScreens() {
+    public Menu() {
         // Building an instance only switches Game to screen 20.
-        Game.setScreen(20);
+        GameLoop.gotoScreen(20);
     }
 
     /**
@@ -311,10 +319,10 @@ public final class GameScreens {
      */
     public static void init() {
         // 各画面へ遷移した直後に呼ばれ、表示に必要なリソース/レイアウトを初期化する
-        Game.showBackKey = false;
-        Game.confirmed = false;
-        Game.exitRequested = false;
-        switch(Game.screen) {
+        GameLoop.transitionOut = false;
+        GameLoop.transitionIn = false;
+        GameLoop.transitionDone = false;
+        switch(GameLoop.screenId) {
         case 59: // ';'
             Renderer.clearLayers();
             Renderer.showLabel(5);
@@ -334,43 +342,43 @@ public final class GameScreens {
             Renderer.showLabel(10);
             Renderer.showLabel(4);
             Renderer.flush();
-            Input.poll();
+            GameCanvas.vibrate();
             // Screen 62 shows its extra option only after this setup path has run.
             hasExtraOption = true;
             break;
 
         case 60: // '<'
             // メインメニュー: 音楽の有無を選択
-            showChoices(MAIN_MENU, Game.labels[38], null);
+            showChoices(MAIN_MENU, GameLoop.messages[38], null);
             break;
 
         case 62: // '>'
             {
                 // Arriving from 70, 65 or 76 turns on the back soft key.
                 boolean skipIntro = false;
-                int prev = Game.previousScreen;
+                int prev = GameLoop.previousScreenId;
                 if(prev == 70 || prev == 65 || prev == 76)
                     skipIntro = true;
                 if(skipIntro)
-                    Game.showBackKey = true;
+                    GameLoop.transitionOut = true;
                 showChoices(TITLE_OPTIONS, null, null);
                 // Restores the highlight to the option picked last time this screen was left.
-                Overlay.selected = lastChoice;
+                ChoiceBoard.cursor = lastChoice;
             }
             break;
 
         case 63: // '?'
-            showChoices(PAUSE_MENU, Game.labels[2], null);
+            showChoices(PAUSE_MENU, GameLoop.messages[2], null);
             break;
 
         case 64: // '@'
-            pendingText = Game.labels[6];
+            pendingText = GameLoop.messages[6];
             // Message box starts at y 0 with one metrics[2] height; the measureText result is not
             // kept.
             messageHeight = 0 + Renderer.metrics[2];
             messageY = 0;
             Renderer.measureText(2, pendingText, 0);
-            showChoices(SETTINGS_MENU, null, Game.labels[31]);
+            showChoices(SETTINGS_MENU, null, GameLoop.messages[31]);
             break;
 
         case 65: // 'A'
@@ -389,7 +397,7 @@ public final class GameScreens {
             Renderer.showLabel(3);
             Renderer.flush();
             // The three effects play only when coming straight from screen 60.
-            if(Game.previousScreen == 60) {
+            if(GameLoop.previousScreenId == 60) {
                 Sfx.playSfx(0);
                 Sfx.playSfx(1);
                 Sfx.playSfx(2);
@@ -398,10 +406,10 @@ public final class GameScreens {
             Menu.menuIndex = 0;
             // This screen is a pass-through: it changes screen at once, to 84 when arriving from
             // 50 and to 62 otherwise.
-            if(Game.previousScreen == 50)
-                Game.changeScreen(84);
+            if(GameLoop.previousScreenId == 50)
+                GameLoop.gotoScreen(84);
             else
-                Game.changeScreen(62);
+                GameLoop.gotoScreen(62);
             break;
 
         case 66: // 'B'
@@ -416,7 +424,7 @@ public final class GameScreens {
                 stageIndex = 0;
                 // Wraps to the width left after the sprite-19 margin and 10 more pixels; only the
                 // line count is used here.
-                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], Game.glyphs, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
                 // Centres the block between stageTop and 118; with stageTop 8, 4 lines and
                 // TILE_SIZE 10 this gives 8 + (118 - 40 - 8) / 2 = 43.
                 stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
@@ -427,11 +435,11 @@ public final class GameScreens {
             // Screen 69 always starts from the fixed header text, so an earlier code is dropped on
             // entry.
             enteredCode = codeHeader;
-            showChoices(ABOUT_MENU, Game.labels[1], null);
+            showChoices(ABOUT_MENU, GameLoop.messages[1], null);
             break;
 
         case 70: // 'F'
-            Game.showBackKey = true;
+            GameLoop.transitionOut = true;
             hasLetters = true;
             inputActive = true;
             inputTimer = 0;
@@ -449,12 +457,12 @@ public final class GameScreens {
                         codeChars[i] = (byte)((char)enteredCode.charAt(i) - 65);
                 else
                     codeChars[i] = 35;
-            Game.pendingSoftKey = 9;
-            Game.pendingSoftKey = 10;
+            GameLoop.pendingScreen = 9;
+            GameLoop.pendingSubscreen = 10;
             break;
 
         case 71: // 'G'
-            showChoices(EXIT_MENU, null, (new StringBuffer()).append(Game.labels[27]).append(Game.labels[30]).toString());
+            showChoices(EXIT_MENU, null, (new StringBuffer()).append(GameLoop.messages[27]).append(GameLoop.messages[30]).toString());
             break;
 
         case 76: // 'L'
@@ -468,7 +476,7 @@ public final class GameScreens {
         case 83: // 'S'
             // Starts the selection on a random entry in 0..5; Math.abs keeps the negative
             // remainders of nextInt in range.
-            Menu.choice = Math.abs(Input.random.nextInt() % 6);
+            Menu.choice = Math.abs(GameCanvas.random.nextInt() % 6);
             Menu.slot = 0;
             break;
 
@@ -491,7 +499,7 @@ public final class GameScreens {
      */
     private static void showChoices(byte[][] choices, String title, String message) {
         int count = choices.length;
-        switch(Game.screen) {
+        switch(GameLoop.screenId) {
         case 62: // '>'
             {
                 currentChoices = new byte[choices.length][];
@@ -522,8 +530,8 @@ public final class GameScreens {
                 currentChoices[j] = choices[5];
                 currentCodes[j] = TITLE_ACTIONS[5];
                 j++;
-                Overlay.layout(currentChoices, 64, 85, 0, j, 64, 106, 3, 3);
-                Overlay.dirty = true;
+                ChoiceBoard.setupSparse(currentChoices, 64, 85, 0, j, 64, 106, 3, 3);
+                ChoiceBoard.wrapAround = true;
             }
             break;
 
@@ -536,18 +544,18 @@ public final class GameScreens {
                 currentCodes[0] = PAUSE_ACTIONS[0];
                 l++;
                 // The second setting row exists only when touch input is enabled, so l is 1 or 2.
-                if(Input.touchEnabled) {
+                if(GameCanvas.vibrationSupported) {
                     currentChoices[1] = choices[1];
                     currentCodes[1] = PAUSE_ACTIONS[1];
                     l++;
                 }
-                Overlay.layout(currentChoices, (short)64, (short)(hudBaseY + Renderer.spriteSizes[2][6] + Renderer.widths[2]), 0, l, 3, 1, 0, panelWidth);
-                Overlay.dirty = true;
+                ChoiceBoard.setup(currentChoices, (short)64, (short)(hudBaseY + Renderer.spriteSizes[2][6] + Renderer.widths[2]), 0, l, 3, 1, 0, panelWidth);
+                ChoiceBoard.wrapAround = true;
                 // Seeds the setting values from the live music track and vibration state;
                 // vibration on is stored as 0.
-                Overlay.setSetting(0, Music.musicTrack);
-                if(Input.touchEnabled)
-                    Overlay.setSetting(1, Input.vibrationOn ? 0 : 1);
+                ChoiceBoard.setSelection(0, Sound.musicTrack);
+                if(GameCanvas.vibrationSupported)
+                    ChoiceBoard.setSelection(1, GameCanvas.vibrationEnabled ? 0 : 1);
             }
             break;
 
@@ -556,10 +564,10 @@ public final class GameScreens {
             for(int i = 0; i < count; i++)
                 currentChoices[i] = choices[i];
 
-            Overlay.layout(currentChoices, (short)64, (short)(hudBaseY + Renderer.spriteSizes[2][6] + Renderer.widths[2]), 0, count, 3, 1, 0, panelWidth);
+            ChoiceBoard.setup(currentChoices, (short)64, (short)(hudBaseY + Renderer.spriteSizes[2][6] + Renderer.widths[2]), 0, count, 3, 1, 0, panelWidth);
             // Other menus start with Overlay.dirty false, while the title and pause menus set it
             // true.
-            Overlay.dirty = false;
+            ChoiceBoard.wrapAround = false;
             break;
         }
         // Cleared first so a title-only or empty call leaves drawMessage with nothing to draw.
@@ -570,7 +578,7 @@ public final class GameScreens {
             messageLines[0] = null;
             messageHeight = 0 + Renderer.metrics[2];
             // Reserves one metrics[2] line plus panelMargin above the bottom of the choice list.
-            messageY = Overlay.screenBottom - reserved;
+            messageY = ChoiceBoard.originY - reserved;
             Renderer.measureText(2, pendingText, 0);
         } else
         if(message != null) {
@@ -581,7 +589,7 @@ public final class GameScreens {
             // box is 20 tall and starts 24 above screenBottom.
             messageHeight = 0 + (Renderer.wrapText(textHeights, messageLines, null, 118, 1, 0) * lineHeight);
             int reserved = messageHeight + panelMargin;
-            messageY = Overlay.screenBottom - reserved;
+            messageY = ChoiceBoard.originY - reserved;
         }
     }
 
@@ -590,35 +598,35 @@ public final class GameScreens {
      * breaks at once so no further input is read on the old screen.
      */
     public static void update() {
-        switch(Game.screen) {
+        switch(GameLoop.screenId) {
         case 63: // '?'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(62);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(62);
                 return;
             }
-            Overlay.update();
-            if(Overlay.selectionMade) {
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed) {
                 // Pause codes are -1, so only the hasAction branch below has any effect here.
-                if(currentCodes[Overlay.selected] != -1) {
-                    Game.changeScreen(currentCodes[Overlay.selected]);
+                if(currentCodes[ChoiceBoard.cursor] != -1) {
+                    GameLoop.gotoScreen(currentCodes[ChoiceBoard.cursor]);
                 }
             } else
-            if(Overlay.hasAction) {
-                if(Overlay.selected == 0) {
+            if(ChoiceBoard.valueChanged) {
+                if(ChoiceBoard.cursor == 0) {
                     // A setting value of 0 means music off; any other value is kept as the track.
-                    Music.musicOn = Overlay.settingValues[Overlay.selected] != 0;
-                    Music.musicTrack = Overlay.settingValues[Overlay.selected];
-                    Music.resume();
-                    if(Music.musicOn)
-                        Music.playMusic((byte)1, 0);
+                    Sound.musicOn = ChoiceBoard.selections[ChoiceBoard.cursor] != 0;
+                    Sound.musicTrack = ChoiceBoard.selections[ChoiceBoard.cursor];
+                    Sound.resume();
+                    if(Sound.musicOn)
+                        Sound.playMusic((byte)1, 0);
                 }
-                if(Input.touchEnabled) {
-                    if(Overlay.selected == 1) {
+                if(GameCanvas.vibrationSupported) {
+                    if(ChoiceBoard.cursor == 1) {
                         // Mirrors the encoding used in showChoices: value 0 turns vibration on,
                         // and a 150 ms pulse confirms it.
-                        Input.vibrationOn = Overlay.settingValues[1] == 0;
-                        if(Input.vibrationOn)
-                            Input.vibrate(150);
+                        GameCanvas.vibrationEnabled = ChoiceBoard.selections[1] == 0;
+                        if(GameCanvas.vibrationEnabled)
+                            GameCanvas.vibrateFor(150);
                     }
                     Sfx.playSound(2);
                 }
@@ -626,48 +634,46 @@ public final class GameScreens {
             break;
 
         case 60: // '<'
-            Overlay.update();
-            if(Overlay.selectionMade) {
-                if(Overlay.selected == 0) {
-                    Music.musicOn = true;
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed) {
+                if(ChoiceBoard.cursor == 0) {
+                    Sound.musicOn = true;
                     // Track is the setting value plus one, so track 0 stays reserved for music
                     // off.
-                    Music.musicTrack = Overlay.settingValues[Overlay.selected] + 1;
+                    Sound.musicTrack = ChoiceBoard.selections[ChoiceBoard.cursor] + 1;
                 } else {
-                    Music.musicOn = false;
-                    Music.musicTrack = 0;
+                    Sound.musicOn = false;
+                    Sound.musicTrack = 0;
                 }
-                Music.playMusic((byte)1, 0);
-                Game.changeScreen(65);
+                Sound.playMusic((byte)1, 0);
+                GameLoop.gotoScreen(65);
             }
             break;
 
         case 62: // '>'
-            Overlay.update();
-            if(Overlay.selectionMade) {
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed) {
                 // Saved before leaving so screen 62 can restore the same highlight later.
-                lastChoice = Overlay.selected;
-                Game.changeScreen(currentCodes[Overlay.selected]);
+                lastChoice = ChoiceBoard.cursor;
+                GameLoop.gotoScreen(currentCodes[ChoiceBoard.cursor]);
             }
             break;
 
         case 64: // '@'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(62);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(62);
                 return;
             }
-            Overlay.update();
-            if(Overlay.selectionMade) {
-                switch(Overlay.selected) {
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed) {
+                switch(ChoiceBoard.cursor) {
                 case 0: // '\0'
-                    Game.changeScreen(62);
+                    GameLoop.gotoScreen(62);
                     break;
 
                 case 1: // '\001'
-                    // Option 1 raises both game flags and stays on this screen; Game is left to
-                    // act on them.
-                    Game.resumeGame = true;
-                    Game.newGame = true;
+                    // Option 1 stops the loop; GameLoop.run then calls shutdown.
+                    GameLoop.stopRequested = true;
                     break;
                 }
                 return;
@@ -678,10 +684,10 @@ public final class GameScreens {
             // Once confirmed, update waits for Game.exitRequested and then uses inputTimer to tell
             // the back-out (199, over 100, returns to 69) from a finished code (99, runs
             // Menu.confirm).
-            if(Game.confirmed) {
-                if(Game.exitRequested) {
+            if(GameLoop.transitionIn) {
+                if(GameLoop.transitionDone) {
                     if(inputTimer > 100)
-                        Game.changeScreen(69);
+                        GameLoop.gotoScreen(69);
                     else
                         Menu.confirm();
                     return;
@@ -691,50 +697,50 @@ public final class GameScreens {
                 // Keys are read only while no countdown runs, so the mode cannot flip twice.
                 if(inputTimer <= 0)
                     if(inputActive) {
-                        if(Input.pressed((byte)17, true) || Input.pressed((byte)1, true)) {
+                        if(GameCanvas.consumeKey((byte)17, true) || GameCanvas.consumeKey((byte)1, true)) {
                             // Next and previous entries wrap over 6; the knob offset starts the
                             // slide animation in the matching direction.
                             Menu.choice = (Menu.choice + 1) % 6;
                             slideOffset = Renderer.widths[1] >> 1;
                         } else
-                        if(Input.pressed((byte)11, true) || Input.pressed((byte)0, true)) {
+                        if(GameCanvas.consumeKey((byte)11, true) || GameCanvas.consumeKey((byte)0, true)) {
                             Menu.choice = (Menu.choice + 6 - 1) % 6;
                             slideOffset = -(Renderer.widths[1] >> 1);
                         } else
-                        if(Input.pressed((byte)4, true) || Input.pressed((byte)5, true) || Input.pressed((byte)14, true))
+                        if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true))
                             inputTimer = 10;
                         else
-                        if(Input.pressed((byte)6, true)) {
-                            Game.confirmed = true;
+                        if(GameCanvas.consumeKey((byte)6, true)) {
+                            GameLoop.transitionIn = true;
                             inputTimer = 199;
                         }
                     } else {
                         // Leaving code editing needs at least one slot filled, as tracked by
                         // hasLetters.
-                        if(Input.pressed((byte)4, true) || Input.pressed((byte)5, true) || Input.pressed((byte)14, true)) {
+                        if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true)) {
                             if(hasLetters)
                                 inputTimer = 10;
                         } else
-                        if(Input.pressed((byte)6, true)) {
+                        if(GameCanvas.consumeKey((byte)6, true)) {
                             inputActive = true;
                             inputTimer = 0;
                         } else
-                        if(Input.pressed((byte)3, true) || Input.pressed((byte)15, true))
+                        if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true))
                             cursorSlot = (cursorSlot + 1) % 4;
                         else
-                        if(Input.pressed((byte)2, true) || Input.pressed((byte)13, true))
+                        if(GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true))
                             cursorSlot = (cursorSlot + 4 - 1) % 4;
                         // A held key steps the slot on the first tick and then every tick once
                         // repeatCounter passes repeatDelay; with repeatDelay 5 that is ticks 0, 6,
                         // 7, 8 and so on.
                         if(repeatCounter == 0 || repeatCounter > repeatDelay) {
-                            if(Input.pressed((byte)0, false) || Input.pressed((byte)11, false)) {
+                            if(GameCanvas.consumeKey((byte)0, false) || GameCanvas.consumeKey((byte)11, false)) {
                                 // Each slot cycles through the 36 labels, so stepping up from 35
                                 // gives 0 and down from 0 gives 35.
                                 codeChars[cursorSlot] = (byte)((codeChars[cursorSlot] + 1) % 36);
                                 changed = true;
                             } else
-                            if(Input.pressed((byte)1, false) || Input.pressed((byte)17, false)) {
+                            if(GameCanvas.consumeKey((byte)1, false) || GameCanvas.consumeKey((byte)17, false)) {
                                 codeChars[cursorSlot] = (byte)((codeChars[cursorSlot] + 36 - 1) % 36);
                                 changed = true;
                             }
@@ -742,7 +748,7 @@ public final class GameScreens {
                         repeatCounter++;
                         // The counter resets as soon as none of the four change keys is held, so
                         // the next press steps at once again.
-                        if(!Input.pressed((byte)0, false) && !Input.pressed((byte)11, false) && !Input.pressed((byte)1, false) && !Input.pressed((byte)17, false))
+                        if(!GameCanvas.consumeKey((byte)0, false) && !GameCanvas.consumeKey((byte)11, false) && !GameCanvas.consumeKey((byte)1, false) && !GameCanvas.consumeKey((byte)17, false))
                             repeatCounter = 0;
                         if(changed) {
                             hasLetters = false;
@@ -769,7 +775,7 @@ public final class GameScreens {
                                 enteredCode = (new StringBuffer()).append(enteredCode).append(charLabels[codeChars[l]]).toString();
 
                             enteredCode = enteredCode.trim();
-                            Game.confirmed = true;
+                            GameLoop.transitionIn = true;
                             // Parks 99, below the 100 threshold, so the confirm branch above calls
                             // Menu.confirm instead of leaving.
                             inputTimer = 99;
@@ -781,14 +787,14 @@ public final class GameScreens {
             break;
 
         case 69: // 'E'
-            if(Game.confirmed) {
-                if(Game.exitRequested) {
+            if(GameLoop.transitionIn) {
+                if(GameLoop.transitionDone) {
                     // Overlay.selected still holds the choice made before confirming: 0 opens code
                     // entry, 1 uses the current code at once.
-                    if(Overlay.selected == 0) {
-                        Game.changeScreen(70);
+                    if(ChoiceBoard.cursor == 0) {
+                        GameLoop.gotoScreen(70);
                     } else {
-                        Menu.choice = Math.abs(Input.random.nextInt() % 6);
+                        Menu.choice = Math.abs(GameCanvas.random.nextInt() % 6);
                         // Same decoding as in init for screen 70, so codeChars matches enteredCode
                         // before Menu.confirm runs.
                         for(int j = 0; j < 4; j++)
@@ -805,18 +811,18 @@ public final class GameScreens {
                     return;
                 }
             } else {
-                if(Input.pressed((byte)6, true)) {
-                    Game.changeScreen(82);
+                if(GameCanvas.consumeKey((byte)6, true)) {
+                    GameLoop.gotoScreen(82);
                     return;
                 }
-                Overlay.update();
-                if(Overlay.selectionMade) {
+                ChoiceBoard.update();
+                if(ChoiceBoard.confirmed) {
                     // Both options only set Game.confirmed; the choice is acted on after
                     // Game.exitRequested follows.
-                    if(Overlay.selected == 0)
-                        Game.confirmed = true;
-                    if(Overlay.selected == 1) {
-                        Game.confirmed = true;
+                    if(ChoiceBoard.cursor == 0)
+                        GameLoop.transitionIn = true;
+                    if(ChoiceBoard.cursor == 1) {
+                        GameLoop.transitionIn = true;
                         return;
                     }
                 }
@@ -824,52 +830,52 @@ public final class GameScreens {
             break;
 
         case 76: // 'L'
-            if(Game.exitRequested) {
-                Game.changeScreen(62);
+            if(GameLoop.transitionDone) {
+                GameLoop.gotoScreen(62);
                 Menu.nextMenu = 3;
                 return;
             }
             // Integer decay of the row jolt, for example 9, 6, 4, 2, 1, 0.
             recoilOffset = (recoilOffset * 2) / 3;
-            if(Input.pressed((byte)6, true)) {
-                Game.confirmed = true;
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.transitionIn = true;
                 return;
             }
-            if(Input.pressed((byte)3, true) || Input.pressed((byte)15, true)) {
+            if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
                 // Pages wrap over all six stat pages in both directions.
                 statPage = (statPage + 1) % 6;
                 return;
             }
-            if(Input.pressed((byte)2, true) || Input.pressed((byte)13, true))
+            if(GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true))
                 statPage = (statPage + 6 - 1) % 6;
             break;
 
         case 82: // 'R'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(62);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(62);
                 return;
             }
-            Overlay.update();
-            if(Overlay.selectionMade) {
-                switch(Overlay.selected) {
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed) {
+                switch(ChoiceBoard.cursor) {
                 case 0: // '\0'
-                    Menu.menuResult = 0;
+                    Game.gameMode = 0;
                     // With confirmedQuit set the quit prompt on 71 comes first; otherwise flags
                     // are reset and screen 69 opens.
                     if(confirmedQuit) {
-                        Game.changeScreen(71);
+                        GameLoop.gotoScreen(71);
                     } else {
                         confirmedQuit = false;
                         quitConfirmed = false;
                         System.gc();
                         Sfx.playSound(0);
-                        Game.changeScreen(69);
+                        GameLoop.gotoScreen(69);
                     }
                     break;
 
                 case 1: // '\001'
-                    Menu.menuResult = 1;
-                    Game.changeScreen(83);
+                    Game.gameMode = 1;
+                    GameLoop.gotoScreen(83);
                     break;
                 }
                 return;
@@ -877,43 +883,43 @@ public final class GameScreens {
             break;
 
         case 83: // 'S'
-            if(Input.pressed((byte)2, true) || Input.pressed((byte)13, true)) {
+            if(GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true)) {
                 Menu.slot = (byte)((Menu.slot + 1) % 6);
                 return;
             }
-            if(Input.pressed((byte)3, true) || Input.pressed((byte)15, true)) {
+            if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
                 Menu.slot = (byte)((Menu.slot + 6 - 1) % 6);
                 return;
             }
-            if(Input.pressed((byte)4, true) || Input.pressed((byte)5, true) || Input.pressed((byte)14, true)) {
+            if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true)) {
                 // Confirm is ignored for slots whose slotDone flag is clear, matching the soft key
                 // that paint hides.
                 if(slotDone[Menu.slot])
                     Menu.confirm();
                 return;
             }
-            if(Input.pressed((byte)6, true))
-                Game.changeScreen(82);
+            if(GameCanvas.consumeKey((byte)6, true))
+                GameLoop.gotoScreen(82);
             break;
 
         case 84: // 'T'
             // Pages advance on a confirm key or after 100 ticks; paint reveals one more line per
             // tick, and leaving the last page returns to 62.
             scrollCounter++;
-            if(Input.pressed((byte)4, true) || Input.pressed((byte)5, true) || Input.pressed((byte)14, true) || scrollCounter > 100) {
+            if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true) || scrollCounter > 100) {
                 if(scrollPage + 1 < HUB_STAGE_COUNT) {
                     scrollPage++;
                     scrollCounter = 0;
                 } else {
-                    Game.changeScreen(62);
+                    GameLoop.gotoScreen(62);
                 }
                 return;
             }
             break;
 
         case 85: // 'U'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(Game.previousScreen);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(GameLoop.previousScreenId);
                 // Called again here because the screen has already changed back to one that may
                 // need its music restarted.
                 ensureMusic();
@@ -922,15 +928,15 @@ public final class GameScreens {
 
         case 59: // ';'
             // Three intro steps of 30 ticks each, so screen 60 follows at tick 90.
-            if(Game.introTicks >= 30 * INTRO_SPRITES.length)
-                Game.changeScreen(60);
+            if(GameLoop.elapsedTicks >= 30 * INTRO_SPRITES.length)
+                GameLoop.gotoScreen(60);
             break;
 
         case 66: // 'B'
             // Steps 0 and 1 are matched here; steps 2 and 3 are matched by the paging keys below,
             // so each paging press also counts toward the sequence.
             if(!cheatEnabled) {
-                if(Input.keyHeld != 0 && cheatProgress < CHEAT_SEQUENCE.length && (Input.pressed((byte)0, true) && CHEAT_SEQUENCE[cheatProgress] == 0 || Input.pressed((byte)1, true) && CHEAT_SEQUENCE[cheatProgress] == 1))
+                if(GameCanvas.keyState != 0 && cheatProgress < CHEAT_SEQUENCE.length && (GameCanvas.consumeKey((byte)0, true) && CHEAT_SEQUENCE[cheatProgress] == 0 || GameCanvas.consumeKey((byte)1, true) && CHEAT_SEQUENCE[cheatProgress] == 1))
                     cheatProgress++;
                 // At 12 matched steps all slots unlock and cheatEnabled ends further matching.
                 if(cheatProgress == CHEAT_SEQUENCE.length)
@@ -940,11 +946,11 @@ public final class GameScreens {
                     Sfx.playNamed("BZR");
                 }
             }
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(62);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(62);
                 return;
             }
-            if(Input.pressed((byte)3, true) || Input.pressed((byte)15, true)) {
+            if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
                 if(levelIndex + 1 < HUB_STAGE_COUNT) {
                     levelIndex++;
                     // Paging stops at the ends instead of wrapping, and the start y is recentred
@@ -957,7 +963,7 @@ public final class GameScreens {
                 }
                 break;
             }
-            if(!Input.pressed((byte)2, true) && !Input.pressed((byte)13, true))
+            if(!GameCanvas.consumeKey((byte)2, true) && !GameCanvas.consumeKey((byte)13, true))
                 break;
             if(levelIndex > 0) {
                 levelIndex--;
@@ -971,51 +977,51 @@ public final class GameScreens {
             break;
 
         case 67: // 'C'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(62);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(62);
                 return;
             }
-            if(Input.pressed((byte)3, true) || Input.pressed((byte)15, true)) {
+            if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
                 // Paging stops at the last entry; on a move the wrapped block is measured again so
                 // stageOffsetY recentres it.
                 if(stageIndex + 1 < stageCount) {
                     stageIndex++;
-                    byte lineCount = Renderer.wrapText(stageTiles[stageIndex], Game.glyphs, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                    byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
                     stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
                     return;
                 }
                 break;
             }
-            if((Input.pressed((byte)2, true) || Input.pressed((byte)13, true)) && stageIndex > 0) {
+            if((GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true)) && stageIndex > 0) {
                 stageIndex--;
-                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], Game.glyphs, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
                 stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
                 return;
             }
             break;
 
         case 71: // 'G'
-            if(Input.pressed((byte)6, true)) {
-                Game.changeScreen(82);
+            if(GameCanvas.consumeKey((byte)6, true)) {
+                GameLoop.gotoScreen(82);
                 return;
             }
-            Overlay.update();
-            if(Overlay.selectionMade)
-                if(Overlay.selected == 0) {
+            ChoiceBoard.update();
+            if(ChoiceBoard.confirmed)
+                if(ChoiceBoard.cursor == 0) {
                     quitConfirmed = true;
                     Menu.confirm();
                 } else
-                if(Overlay.selected == 1) {
+                if(ChoiceBoard.cursor == 1) {
                     quitConfirmed = false;
-                    Game.changeScreen(69);
+                    GameLoop.gotoScreen(69);
                 }
             // While the dialog is open the message follows the highlight, label 30 for choice 0
             // and label 29 for choice 1, and is rewrapped every tick.
-            if(Overlay.hasDialog) {
-                messageLines[0] = (new StringBuffer()).append(Game.labels[27]).append(Game.labels[30 - Overlay.selected]).toString();
+            if(ChoiceBoard.cursorMoved) {
+                messageLines[0] = (new StringBuffer()).append(GameLoop.messages[27]).append(GameLoop.messages[30 - ChoiceBoard.cursor]).toString();
                 messageHeight = 0 + (Renderer.wrapText(textHeights, messageLines, null, 118, 1, 0) * lineHeight);
                 int reserved = messageHeight + panelMargin;
-                messageY = Overlay.screenBottom - reserved;
+                messageY = ChoiceBoard.originY - reserved;
                 return;
             }
             break;
@@ -1043,9 +1049,9 @@ public final class GameScreens {
         if((flags & 4) != 0) {
             // A burst starts only on frames divisible by 20, at a random point shifted left 16
             // bits, the same scale as the random speed term.
-            if(Game.frame % 20 == 0) {
-                int originX = Math.abs(Input.random.nextInt() % 128) << 16;
-                int originY = Math.abs(Input.random.nextInt() % 128) << 16;
+            if(GameLoop.frameNumber % 20 == 0) {
+                int originX = Math.abs(GameCanvas.random.nextInt() % 128) << 16;
+                int originY = Math.abs(GameCanvas.random.nextInt() % 128) << 16;
                 int color = SPARK_COLORS[sparkIndex++ % SPARK_COLORS.length];
                 for(int n = 0; n < 20; n++) {
                     // Spreads 20 sparks evenly over the 512-step sine table, about 25.6 steps
@@ -1053,8 +1059,8 @@ public final class GameScreens {
                     int angle = (n * 512) / 20;
                     int sin = Renderer.sineTable[angle % 512] * 3;
                     int cos = Renderer.sineTable[(angle + 127) % 512] * 3;
-                    int speedX = cos + (Input.random.nextInt() % 65536);
-                    int speedY = sin + (Input.random.nextInt() % 65536);
+                    int speedX = cos + (GameCanvas.random.nextInt() % 65536);
+                    int speedY = sin + (GameCanvas.random.nextInt() % 65536);
                     Renderer.spawnSpark(originX, originY, speedX, speedY, speedX >> 5, (speedY >> 5) - 3000, (byte)28, color, (byte)1);
                 }
 
@@ -1100,10 +1106,10 @@ public final class GameScreens {
      * such as the arrow positions and the slide step.
      */
     public static void paint(Graphics g) {
-        switch(Game.screen) {
+        switch(GameLoop.screenId) {
         case 59: // ';'
             {
-                int i = Game.introTicks / 30;
+                int i = GameLoop.elapsedTicks / 30;
                 // Clamps to the last colour so ticks past the intro still draw a valid frame.
                 if(i >= INTRO_COLORS.length)
                     i = INTRO_COLORS.length - 1;
@@ -1119,8 +1125,8 @@ public final class GameScreens {
 
         case 60: // '<'
             drawScenery(g, 41);
-            Overlay.draw(g);
-            Game.setSoftKeys(9, -1);
+            ChoiceBoard.paint(g);
+            GameLoop.drawButtons(9, -1);
             break;
 
         case 71: // 'G'
@@ -1133,12 +1139,12 @@ public final class GameScreens {
             // the choice list.
             drawScenery(g, 73);
             drawMessage(g);
-            Overlay.draw(g);
+            ChoiceBoard.paint(g);
             // Only the title screen hides the second soft key.
-            if(Game.screen == 62)
-                Game.setSoftKeys(9, -1);
+            if(GameLoop.screenId == 62)
+                GameLoop.drawButtons(9, -1);
             else
-                Game.setSoftKeys(9, 10);
+                GameLoop.drawButtons(9, 10);
             break;
 
         case 66: // 'B'
@@ -1146,7 +1152,7 @@ public final class GameScreens {
                 drawScenery(g, 29);
                 int y = levelOffsetX;
                 for(int k = 0; k < HUB_STAGES[levelIndex].length; k++) {
-                    Renderer.drawText(g, 0, Game.glyphs[HUB_STAGES[levelIndex][k]], 64 + (Renderer.spriteSizes[19][3] >> 2), y, 1, 17, -1);
+                    Renderer.drawText(g, 0, GameLoop.texts[HUB_STAGES[levelIndex][k]], 64 + (Renderer.spriteSizes[19][3] >> 2), y, 1, 17, -1);
                     y += Renderer.metrics[0];
                 }
 
@@ -1157,29 +1163,29 @@ public final class GameScreens {
                 leftArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
                 // Arrows blink, shown on 3 of every 4 frames, and only when there is a row to page
                 // to in that direction.
-                if(levelIndex > 0 && (Game.frame & 3) >= 1)
+                if(levelIndex > 0 && (GameLoop.frameNumber & 3) >= 1)
                     Renderer.drawSprite(16, arrowLeftX, leftArrowY, 0, 0);
                 arrowRightX = 80;
                 rightArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-                if(levelIndex < HUB_STAGE_COUNT - 1 && (Game.frame & 3) >= 1)
+                if(levelIndex < HUB_STAGE_COUNT - 1 && (GameLoop.frameNumber & 3) >= 1)
                     Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
-                Game.setSoftKeys(-1, 10);
+                GameLoop.drawButtons(-1, 10);
             }
             break;
 
         case 67: // 'C'
             drawScenery(g, 29);
-            Renderer.drawWrapped(g, stageTiles[stageIndex], Game.glyphs, null, Renderer.spriteSizes[19][3] - 1, stageOffsetY, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1, TILE_SIZE, 20, -1, false, false);
+            Renderer.drawWrapped(g, stageTiles[stageIndex], GameLoop.texts, null, Renderer.spriteSizes[19][3] - 1, stageOffsetY, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1, TILE_SIZE, 20, -1, false, false);
             Renderer.drawText(g, 0, (new StringBuffer()).append(stageIndex + 1).append("/").append(stageTiles.length).toString(), 64, 127, 1, 65, -1);
             arrowLeftX = 48;
             leftArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-            if(stageIndex > 0 && (Game.frame & 3) >= 1)
+            if(stageIndex > 0 && (GameLoop.frameNumber & 3) >= 1)
                 Renderer.drawSprite(16, arrowLeftX, leftArrowY, 0, 0);
             arrowRightX = 80;
             rightArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-            if(stageIndex < stageCount - 1 && (Game.frame & 3) >= 1)
+            if(stageIndex < stageCount - 1 && (GameLoop.frameNumber & 3) >= 1)
                 Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
-            Game.setSoftKeys(-1, 10);
+            GameLoop.drawButtons(-1, 10);
             break;
 
         case 70: // 'F'
@@ -1197,8 +1203,8 @@ public final class GameScreens {
                     upShift = slideOffset++;
                 if(slideOffset > 0)
                     downShift = slideOffset--;
-                Overlay.drawKnob(g, 80, 64 - (bannerSize >> 1) - 8 + upShift, bannerSize - (bannerSize >> 2) - upShift, 2);
-                Overlay.drawKnob(g, 80, 64 + (bannerSize >> 1) + 8 + downShift, bannerSize - (bannerSize >> 2) + downShift, 3);
+                ChoiceBoard.drawPanel(g, 80, 64 - (bannerSize >> 1) - 8 + upShift, bannerSize - (bannerSize >> 2) - upShift, 2);
+                ChoiceBoard.drawPanel(g, 80, 64 + (bannerSize >> 1) + 8 + downShift, bannerSize - (bannerSize >> 2) + downShift, 3);
             }
             if(!inputActive) {
                 g.setColor(0);
@@ -1206,7 +1212,7 @@ public final class GameScreens {
                 g.setColor(0x969696);
                 g.fillRect(0, bannerTop - 1, 128, 1);
                 g.fillRect(0, bannerTop + bannerHeight, 128, 1);
-                drawBanner(g, 80, bannerTop, 76, Renderer.metrics[1], Game.labels[17]);
+                drawBanner(g, 80, bannerTop, 76, Renderer.metrics[1], GameLoop.messages[17]);
             }
             for(int slot = 0; slot < 4; slot++) {
                 // During a countdown in edit mode the letters skip odd ticks, which makes them
@@ -1215,7 +1221,7 @@ public final class GameScreens {
                     Renderer.drawText(g, 2, charLabels[codeChars[slot]], 62 + (slot * 12), letterY, 0, 3, -1);
                 // The cursor marks above and below the current slot blink and show only while
                 // editing with no countdown running.
-                if((Game.frame & 3) < 2 && slot == cursorSlot && !inputActive && inputTimer == 0) {
+                if((GameLoop.frameNumber & 3) < 2 && slot == cursorSlot && !inputActive && inputTimer == 0) {
                     Renderer.drawSprite(14, (62 + (slot * 12)) - 1, (letterY - 1) - (Renderer.metrics[2] >> 1), 0, 0);
                     Renderer.drawSprite(15, (62 + (slot * 12)) - 1, letterY + (Renderer.metrics[2] >> 1), 0, 0);
                 }
@@ -1223,19 +1229,19 @@ public final class GameScreens {
             // Border layers are drawn last so they cover the banner and letters at the edges.
             drawScenery(g, 24);
             if(hasLetters)
-                Game.setSoftKeys(12, 10);
+                GameLoop.drawButtons(12, 10);
             else
-                Game.setSoftKeys(-1, 10);
+                GameLoop.drawButtons(-1, 10);
             break;
 
         case 76: // 'L'
             {
                 drawScenery(g, 1);
-                Renderer.drawText(g, 2, Game.labels[34], 64, titleY - 1, 0, 65, -1);
-                Menu.drawPanel(g, 8, statsLeft, 112, statsWidth);
+                Renderer.drawText(g, 2, GameLoop.messages[34], 64, titleY - 1, 0, 65, -1);
+                Game.drawRoundPanel(g, 8, statsLeft, 112, statsWidth);
                 Renderer.drawSprite(54 + statPage, 16 + (statsWidth >> 1), statsLeft + (statsWidth >> 1), 0, 0);
-                Renderer.drawText(g, 0, (new StringBuffer()).append(Game.texts[Menu.statPairs[statPage][0]]).append(" ").append(Game.texts[Menu.statPairs[statPage][1]]).toString(), 111, statsLeft + (statsWidth >> 1), 1, 10, -1);
-                if((Game.frame & 3) >= 1) {
+                Renderer.drawText(g, 0, (new StringBuffer()).append(GameLoop.labels[Game.headerTextKeys[statPage][0]]).append(" ").append(GameLoop.labels[Game.headerTextKeys[statPage][1]]).toString(), 111, statsLeft + (statsWidth >> 1), 1, 10, -1);
+                if((GameLoop.frameNumber & 3) >= 1) {
                     arrowLeftX = 12;
                     leftArrowY = statsLeft + (statsWidth >> 1);
                     arrowRightX = 116;
@@ -1243,7 +1249,7 @@ public final class GameScreens {
                     Renderer.drawSprite(16, arrowLeftX, leftArrowY, 0, 0);
                     Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
                 }
-                Menu.drawPanel(g, 8, rowsTop, 112, rowsHeight);
+                Game.drawRoundPanel(g, 8, rowsTop, 112, rowsHeight);
                 int scale = 256;
                 int size = iconSize;
                 // Icons taller than the row less 4 pixels are scaled in 1/256 steps: iconSize 30
@@ -1273,7 +1279,7 @@ public final class GameScreens {
                     g.drawRect(16 + offset, y - (size >> 1), size - 1, size - 1);
                 }
 
-                Game.setSoftKeys(-1, 10);
+                GameLoop.drawButtons(-1, 10);
             }
             break;
 
@@ -1285,10 +1291,10 @@ public final class GameScreens {
                 g.setColor(0x969696);
                 g.fillRect(0, panelTop - 1, 128, 1);
                 g.fillRect(0, panelTop + panelHeight, 128, 1);
-                drawBanner(g, 64, panelTop, 112, Renderer.metrics[1], Game.labels[42]);
-                String s = (new StringBuffer()).append(Game.texts[Menu.statPairs[Menu.slot][0]]).append(" ").append(Game.texts[Menu.statPairs[Menu.slot][1]]).toString();
+                drawBanner(g, 64, panelTop, 112, Renderer.metrics[1], GameLoop.messages[42]);
+                String s = (new StringBuffer()).append(GameLoop.labels[Game.headerTextKeys[Menu.slot][0]]).append(" ").append(GameLoop.labels[Game.headerTextKeys[Menu.slot][1]]).toString();
                 Renderer.drawText(g, 1, s, 64, 64, 0, 3, -1);
-                if((Game.frame & 3) >= 1) {
+                if((GameLoop.frameNumber & 3) >= 1) {
                     // Arrows sit 8 pixels outside the centred text, so their spacing follows the
                     // measured width of the current slot's text.
                     arrowLeftX = (64 - (Renderer.measureText(1, s, 0) >> 1)) - 8;
@@ -1299,11 +1305,11 @@ public final class GameScreens {
                     Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
                 }
                 if(!slotDone[Menu.slot])
-                    Renderer.drawText(g, 0, Game.labels[44], 125, (panelTop + panelHeight) - 2, 1, 72, -1);
+                    Renderer.drawText(g, 0, GameLoop.messages[44], 125, (panelTop + panelHeight) - 2, 1, 72, -1);
                 if(slotDone[Menu.slot])
-                    Game.setSoftKeys(9, 10);
+                    GameLoop.drawButtons(9, 10);
                 else
-                    Game.setSoftKeys(-1, 10);
+                    GameLoop.drawButtons(-1, 10);
             }
             break;
 
@@ -1312,15 +1318,15 @@ public final class GameScreens {
             // Shows only lines below scrollCounter, so one more line appears each tick of the
             // page.
             for(int line = 0; line < HUB_STAGES[scrollPage].length && scrollCounter > line; line++)
-                Renderer.drawText(g, 0, Game.glyphs[HUB_STAGES[scrollPage][line]], 120, (line + 1) * Renderer.metrics[0], 1, 24, -1);
+                Renderer.drawText(g, 0, GameLoop.texts[HUB_STAGES[scrollPage][line]], 120, (line + 1) * Renderer.metrics[0], 1, 24, -1);
 
-            Game.setSoftKeys(12, -1);
+            GameLoop.drawButtons(12, -1);
             break;
 
         case 85: // 'U'
             drawScenery(g, 45);
-            Renderer.drawText(g, 1, Game.texts[103], 64, 63, 0, 3, -1);
-            Game.setSoftKeys(-1, 10);
+            Renderer.drawText(g, 1, GameLoop.labels[103], 64, 63, 0, 3, -1);
+            GameLoop.drawButtons(-1, 10);
             break;
 
         default:
@@ -1408,7 +1414,7 @@ public final class GameScreens {
      * is not restarted; screen 70 uses player and track 2 and the menu screens use 1.
      */
     public static void ensureMusic() {
-        switch(Game.screen) {
+        switch(GameLoop.screenId) {
         case 62: // '>'
         case 63: // '?'
         case 64: // '@'
@@ -1419,22 +1425,31 @@ public final class GameScreens {
         case 76: // 'L'
         case 82: // 'R'
         case 83: // 'S'
-            if(Music.players[1] == null) {
-                Music.resume();
-                Music.playMusic((byte)1, 0);
+            if(Sound.players[1] == null) {
+                Sound.resume();
+                Sound.playMusic((byte)1, 0);
                 return;
             }
             break;
 
         case 70: // 'F'
-            if(Music.players[2] == null) {
-                Music.resume();
-                Music.playMusic((byte)2, 0);
+            if(Sound.players[2] == null) {
+                Sound.resume();
+                Sound.playMusic((byte)2, 0);
             }
             break;
 
         default:
             break;
         }
+    }
+
+    /**
+     * Starts play with what the menus chose: Game.buildScreen picks the name and progress.
+     */
+    public static void confirm() {
+        Game.avatar = choice;
+        Game.levelIndex = slot;
+        Game.buildScreen();
     }
 }
