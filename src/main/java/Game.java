@@ -2998,8 +2998,8 @@ public final class Game {
         int by = buttonPositions[hitIndex][1];
         if (hitTicks < 5) {
           Renderer.drawSpriteScaled(43, bx, by, 256
-                  + 1000 / hitTicks, 256
-                  + 1000 / hitTicks, 255, 0);
+                  + 1000 / Math.max(1, hitTicks), 256
+                  + 1000 / Math.max(1, hitTicks), 255, 0);
         } else if (hitTicks == 5) {
           g.setColor(16777215);
           g.fillRect(0, 0, 208, 208);

@@ -56,19 +56,14 @@ public final class Sound {
      * Stops and releases every player.
      */
     public static void resume() {
+        stop();
+
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
-                try {
-                    players[i].stop();
-                } catch (Exception e) {
-                }
-
                 players[i].close();
                 players[i] = null;
             }
         }
-
-        playing = false;
     }
 
     public static void stop() {

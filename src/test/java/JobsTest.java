@@ -4,6 +4,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.media.Player;
+
 /**
  * One test per player's job (../shared/JOBS.md), played through keys on the running MIDlet. Job 1
  * is StartTest and job 13 ExitTest, each in a JVM of its own.
@@ -49,6 +51,7 @@ public class JobsTest {
         assertEquals(65, GameLoop.previousScreenId);
         assertTrue(Sound.musicOn);
         assertEquals(2, Sound.musicTrack);
+        assertEquals(Player.STARTED, Sound.players[1].getState());
         assertFalse(GameCanvas.vibrationEnabled);
 
         Midlet.show(60);
@@ -103,10 +106,13 @@ public class JobsTest {
 
     @Test
     public void job5LevelRunsFromIntroThroughQuestionsAndSummaryToTheNextLevel() {
+        Sound.musicOn = true;
         Midlet.startLevel(0, 0);
         Midlet.fireThrough(20, 21, 22, 1, 2);
         answer(true);
         assertTrue(Game.isWin);
+        assertNotNull(Sound.players[6]);
+        assertNotNull(Sound.players[7]);
         Midlet.waitFor("the point", () -> Game.score == 1);
         Midlet.fireThrough(13, 29, 1, 2);
         answer(false);
@@ -165,8 +171,11 @@ public class JobsTest {
         Midlet.startLevel(1, 0);
         Midlet.fireThrough(20, 21, 22, 1, 2);
         Midlet.waitForScreen(11);
+        Sound.musicOn = true;
+        Sound.playMusic((byte) 9, 0);
         GameCanvas.instance.hideNotify();
         assertTrue(GameLoop.paused);
+        assertFalse(Sound.playing);
         GameCanvas.instance.showNotify();
         Midlet.waitFor("the pause menu", () -> Game.pendingState == 1);
         Midlet.press(FIRE);
