@@ -1038,11 +1038,11 @@ public final class Menu {
      */
     public static void drawScenery(Graphics g, int flags) {
         if((flags & 1) != 0) {
-            // 22 stripes of 7 pixels at a 6-pixel step overlap by one and reach y 132, past the
-            // 128-pixel height; the blend weight rises by 11 per stripe.
-            for(int k = 0; k < 22; k++) {
+            // 35 stripes of 7 pixels at a 6-pixel step overlap by one and cover the whole 208 x 208
+            // canvas, reaching y 211; the blend weight rises by 11 per stripe.
+            for(int k = 0; k < 35; k++) {
                 g.setColor(Renderer.blendColor(0, 0x35495C, 11 * k));
-                g.fillRect(0, k * 6, 128, 7);
+                g.fillRect(0, k * 6, 208, 7);
             }
 
         }
