@@ -1140,6 +1140,7 @@ public final class Game {
             GameLoop.labels[6],
             hasTimer[level] == 1 && levelFlags[level][0] == 1);
         isWin = false;
+        winsInRow = 0;
         lossesInRow++;
         lossCount++;
         if (lossesInRow > maxLosses) {

@@ -119,9 +119,17 @@ public class JobsTest {
         assertFalse(Game.isWin);
         assertEquals(1, Game.lossCount);
 
+        Midlet.fireThrough(13, 29, 1, 2);
+        answer(true);
+        Midlet.fireThrough(13, 29, 1, 2);
+        Midlet.waitForScreen(11);
+        Game.timeLeft = 0;
+        Midlet.waitForScreen(14);
+        assertEquals("a timeout ends the run of right answers", 0, Game.winsInRow);
+        assertEquals(2, Game.lossCount);
+
         Game.score = 5;
-        Game.pickCursor = (short) (Game.levelCounts[0] - 1);
-        Midlet.fireThrough(13, 29, 23);
+        Midlet.fireThrough(14, 5, 23);
         Midlet.waitForScreen(30);
         assertEquals(0, Game.selectedIndex);
         Midlet.fireThrough(30);
