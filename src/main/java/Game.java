@@ -868,7 +868,7 @@ public final class Game {
       GameLoop.resources[l] = null;
     }
     for (int l = 0; l < 2; l++) {
-      GameLoop.resources[cardLevels[l]] = new String[GameLoop.sectionSizes[3 + l]];
+      GameLoop.resources[cardLevels[l]] = new String[GameLoop.sectionSizes[3 + cardLevels[l]]];
     }
 
     // Deck arrays are reallocated at this level's length; pickCursor starts again at the first

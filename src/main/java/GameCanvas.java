@@ -148,8 +148,14 @@ public final class GameCanvas extends FullCanvas
 	//--------------------------------------------------------------------------
 	public final void keyReleased( int keyCode )
 	{
-		// This call is not guarded, unlike the one in keyPressed.
-		final int gameAction = getGameAction( keyCode );
+		int gameAction = 0;
+		
+		try
+		{
+		    // Guarded as in keyPressed, so a device that throws for unmapped codes still clears the bit.
+		    gameAction = getGameAction( keyCode );
+		}
+		catch ( Exception e ){}
 
 		if      ( keyCode == 48 ) keyState &= ~0x00200; // Numpad 0 (9)
 		else if ( keyCode == 49 ) keyState &= ~0x00400; // Numpad 1 (10)
