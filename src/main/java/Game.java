@@ -1658,7 +1658,8 @@ public final class Game {
    */
   public static void updateState() {
     // Applies a requested overlay once: 1 builds the pause menu, 2 the help board, and 0 adds the
-    // time spent paused to pausedMillis so the screen timers exclude it.
+    // time spent paused, where a pause start was recorded, to pausedMillis so the screen timers
+    // exclude it.
     if (stateChanged) {
       stateChanged = false;
       pendingState = nextState;
@@ -1689,7 +1690,9 @@ public final class Game {
             helpOptions.length, 3, 1, 0, Menu.panelWidth);
         ChoiceBoard.wrapAround = false;
       } else if (pendingState == 0) {
-        pausedMillis += System.currentTimeMillis() - pauseStartMillis;
+        if (pauseStartMillis != -1L) {
+          pausedMillis += System.currentTimeMillis() - pauseStartMillis;
+        }
 
         pauseStartMillis = -1L;
       }

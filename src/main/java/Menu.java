@@ -884,11 +884,11 @@ public final class Menu {
 
         case 83: // 'S'
             if(GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true)) {
-                Menu.slot = (byte)((Menu.slot + 1) % 6);
+                Menu.slot = (byte)((Menu.slot + 6 - 1) % 6);
                 return;
             }
             if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
-                Menu.slot = (byte)((Menu.slot + 6 - 1) % 6);
+                Menu.slot = (byte)((Menu.slot + 1) % 6);
                 return;
             }
             if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true)) {

@@ -240,7 +240,7 @@ public class JobsTest {
         Midlet.press(FIRE);
         Midlet.ticks(3);
         assertEquals(83, GameLoop.screenId);
-        Midlet.press(LEFT, FIRE);
+        Midlet.press(RIGHT, FIRE);
         Midlet.waitForScreen(20);
         assertEquals(1, Game.gameMode);
         assertEquals(1, Game.level);
