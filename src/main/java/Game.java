@@ -1338,7 +1338,7 @@ public final class Game {
             break;
         }
 
-        Sound.resume();
+        Sound.release();
         break;
       case 23:
         showText("", false);
@@ -1759,8 +1759,8 @@ public final class Game {
         if (ChoiceBoard.cursor == 1) {
           Sound.musicOn =
               (ChoiceBoard.selections[ChoiceBoard.cursor] != 0);
-          Sound.musicTrack = Sound.volumes.length - 1;
-          Sound.resume();
+          Sound.volumeLevel = Sound.volumes.length - 1;
+          Sound.release();
           if (Sound.musicOn) {
             updateSoftKeys();
           }
@@ -4131,7 +4131,7 @@ public final class Game {
       case 25:
       case 26:
       case 29:
-        Sound.resume();
+        Sound.release();
         if (pendingState != 0) {
           Sound.playMusic((byte) 6, 0);
         }
@@ -4143,7 +4143,7 @@ public final class Game {
         if (Sound.players[5] != null) {
           return;
         }
-        Sound.resume();
+        Sound.release();
         Sound.playMusic((byte) 5, 0);
         return;
       // Results and first-run text use set 4.
@@ -4153,7 +4153,7 @@ public final class Game {
             4] != null) {
           return;
         }
-        Sound.resume();
+        Sound.release();
         Sound.playMusic((byte) 4, 0);
 
         return;

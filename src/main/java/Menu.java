@@ -551,9 +551,9 @@ public final class Menu {
                 }
                 ChoiceBoard.setup(currentChoices, (short)64, (short)(hudBaseY + Renderer.spriteSizes[2][6] + Renderer.widths[2]), 0, l, 3, 1, 0, panelWidth);
                 ChoiceBoard.wrapAround = true;
-                // Seeds the setting values from the live music track and vibration state;
+                // Seeds the setting values from the live volume level and vibration state;
                 // vibration on is stored as 0.
-                ChoiceBoard.setSelection(0, Sound.musicTrack);
+                ChoiceBoard.setSelection(0, Sound.volumeLevel);
                 if(GameCanvas.vibrationSupported)
                     ChoiceBoard.setSelection(1, GameCanvas.vibrationEnabled ? 0 : 1);
             }
@@ -613,10 +613,10 @@ public final class Menu {
             } else
             if(ChoiceBoard.valueChanged) {
                 if(ChoiceBoard.cursor == 0) {
-                    // A setting value of 0 means music off; any other value is kept as the track.
+                    // A setting value of 0 means music off; any other value is kept as the level.
                     Sound.musicOn = ChoiceBoard.selections[ChoiceBoard.cursor] != 0;
-                    Sound.musicTrack = ChoiceBoard.selections[ChoiceBoard.cursor];
-                    Sound.resume();
+                    Sound.volumeLevel = ChoiceBoard.selections[ChoiceBoard.cursor];
+                    Sound.release();
                     if(Sound.musicOn)
                         Sound.playMusic((byte)1, 0);
                 }
@@ -638,12 +638,12 @@ public final class Menu {
             if(ChoiceBoard.confirmed) {
                 if(ChoiceBoard.cursor == 0) {
                     Sound.musicOn = true;
-                    // Track is the setting value plus one, so track 0 stays reserved for music
+                    // The level is the setting value plus one, so level 0 stays reserved for music
                     // off.
-                    Sound.musicTrack = ChoiceBoard.selections[ChoiceBoard.cursor] + 1;
+                    Sound.volumeLevel = ChoiceBoard.selections[ChoiceBoard.cursor] + 1;
                 } else {
                     Sound.musicOn = false;
-                    Sound.musicTrack = 0;
+                    Sound.volumeLevel = 0;
                 }
                 Sound.playMusic((byte)1, 0);
                 GameLoop.gotoScreen(65);
@@ -1426,7 +1426,7 @@ public final class Menu {
         case 82: // 'R'
         case 83: // 'S'
             if(Sound.players[1] == null) {
-                Sound.resume();
+                Sound.release();
                 Sound.playMusic((byte)1, 0);
                 return;
             }
@@ -1434,7 +1434,7 @@ public final class Menu {
 
         case 70: // 'F'
             if(Sound.players[2] == null) {
-                Sound.resume();
+                Sound.release();
                 Sound.playMusic((byte)2, 0);
             }
             break;

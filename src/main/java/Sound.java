@@ -4,14 +4,14 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays the sounds /<id>.mid through MMAPI players, one player per sound id, at the volume of the
- * chosen music track.
+ * chosen volume level.
  */
 public final class Sound {
     public static boolean musicOn;
     /**
      * Index into volumes: 0 is silent and the last entry the loudest.
      */
-    public static int musicTrack;
+    public static int volumeLevel;
     public static final int[] volumes = {0, 30, 60, 100};
     public static Player[] players = new Player[10];
     /**
@@ -23,7 +23,7 @@ public final class Sound {
     }
 
     public static void init() {
-        resume();
+        release();
     }
 
     /**
@@ -41,7 +41,7 @@ public final class Sound {
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 
             if (volume != null) {
-                volume.setLevel(volumes[musicTrack]);
+                volume.setLevel(volumes[volumeLevel]);
             }
 
             player.setMediaTime(n);
@@ -55,7 +55,7 @@ public final class Sound {
     /**
      * Stops and releases every player.
      */
-    public static void resume() {
+    public static void release() {
         stop();
 
         for (int i = 0; i < players.length; i++) {

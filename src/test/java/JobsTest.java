@@ -50,7 +50,7 @@ public class JobsTest {
         Midlet.waitForScreen(62);
         assertEquals(65, GameLoop.previousScreenId);
         assertTrue(Sound.musicOn);
-        assertEquals(2, Sound.musicTrack);
+        assertEquals(2, Sound.volumeLevel);
         assertEquals(Player.STARTED, Sound.players[1].getState());
         assertFalse(GameCanvas.vibrationEnabled);
 
@@ -58,7 +58,7 @@ public class JobsTest {
         Midlet.press(DOWN, FIRE);
         Midlet.waitForScreen(62);
         assertFalse(Sound.musicOn);
-        assertEquals(0, Sound.musicTrack);
+        assertEquals(0, Sound.volumeLevel);
     }
 
     @Test
@@ -266,12 +266,12 @@ public class JobsTest {
 
     @Test
     public void job11SettingsSetTheSoundLevelAndSaveVibration() {
-        Sound.musicTrack = 0;
+        Sound.volumeLevel = 0;
         GameCanvas.vibrationEnabled = true;
         Midlet.show(63);
         Midlet.press(RIGHT);
         assertTrue(Sound.musicOn);
-        assertEquals(1, Sound.musicTrack);
+        assertEquals(1, Sound.volumeLevel);
         Midlet.press(DOWN, RIGHT);
         assertFalse(GameCanvas.vibrationEnabled);
         GameCanvas.vibrationEnabled = true;
