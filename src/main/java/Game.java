@@ -931,7 +931,7 @@ public final class Game {
 
   /**
    * Runs once per screen change: clears pause time and transition flags, sets the chosen screen
-   * up, then refreshes soft keys and stamps stateStartMillis, which all of updateState's screen
+   * up, then restarts its music and stamps stateStartMillis, which all of updateState's screen
    * timers measure from.
    */
   public static void enterState() {
@@ -1499,8 +1499,8 @@ public final class Game {
       default:
         break;
     }
-    // Soft keys depend on screenId, so they are refreshed after the switch sets the screen up.
-    updateSoftKeys();
+    // The music depends on screenId, so it is restarted after the switch sets the screen up.
+    ensureMusic();
     stateStartMillis = System.currentTimeMillis();
   }
 
@@ -1753,7 +1753,7 @@ public final class Game {
 
         return;
       }
-      // Toggles take effect at once: row 1 sets sound and rebuilds the HUD, row 2 flips vibration
+      // Toggles take effect at once: row 1 sets sound and restarts the music, row 2 flips vibration
       // and gives a 150 ms buzz when it turns on.
       if (ChoiceBoard.valueChanged) {
         if (ChoiceBoard.cursor == 1) {
@@ -1762,7 +1762,7 @@ public final class Game {
           Sound.volumeLevel = Sound.volumes.length - 1;
           Sound.release();
           if (Sound.musicOn) {
-            updateSoftKeys();
+            ensureMusic();
           }
         }
         if (GameCanvas.vibrationSupported && ChoiceBoard.cursor == 2) {
@@ -4119,11 +4119,11 @@ public final class Game {
   }
 
   /**
-   * Soft-key setup per screen: screens with their own controls rebuild the HUD (and show set 6
-   * while the overlay is open); text screens show sets 5 or 4 unless that menu screen already
+   * Music per screen: screens with their own controls release the players (and play sound 6
+   * while the overlay is open); text screens play sound 5 or 4 unless that player already
    * exists.
    */
-  public static void updateSoftKeys() {
+  public static void ensureMusic() {
     switch (GameLoop.screenId) {
       case 17:
       case 22:
@@ -4136,7 +4136,7 @@ public final class Game {
           Sound.playMusic((byte) 6, 0);
         }
         break;
-      // The check on Hud.menuScreens stops the set from being rebuilt on every call.
+      // The check on Sound.players stops the sound from being restarted on every call.
       case 20:
       case 21:
       case 50:
@@ -4146,7 +4146,7 @@ public final class Game {
         Sound.release();
         Sound.playMusic((byte) 5, 0);
         return;
-      // Results and first-run text use set 4.
+      // Results and first-run text use sound 4.
       case 30:
       case 33:
         if (Sound.players[

@@ -218,7 +218,7 @@ public final class GameCanvas extends FullCanvas
 	//--------------------------------------------------------------------------
 	// Probes whether the device supports vibration.
 	//--------------------------------------------------------------------------
-	public static void vibrate()
+	public static void probeVibration()
 	{
 		if ( !vibrationSupported )
 		{
@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas
 		{
 			if ( vibrationSupported && vibrationEnabled )
 			{			
-				// Intensity 50 is used. Nothing happens until vibrate() has found support.
+				// Intensity 50 is used. Nothing happens until probeVibration() has found support.
 				DeviceControl.startVibra( 50, ms );
 			}
 		}

@@ -229,7 +229,7 @@ public final class GameLoop implements Runnable {
         if (screenId >= 59) {
             Menu.ensureMusic();
         } else {
-            Game.updateSoftKeys();
+            Game.ensureMusic();
         }
     }
 

@@ -342,7 +342,7 @@ public final class Menu {
             Renderer.showLabel(10);
             Renderer.showLabel(4);
             Renderer.flush();
-            GameCanvas.vibrate();
+            GameCanvas.probeVibration();
             // Screen 62 shows its extra option only after this setup path has run.
             hasExtraOption = true;
             break;
