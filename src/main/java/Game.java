@@ -1211,7 +1211,7 @@ public final class Game {
         // from screen 31.
         saveResult(true, false);
 
-        Sfx.playSound(0);
+        Stores.save(0);
         break;
       // Level intro: loads the shared sprites plus the per-level ones, sets the titles, starts
       // them off-screen and picks one of three colour styles at random.
@@ -1456,8 +1456,8 @@ public final class Game {
           }
         }
         saveResult(true, true);
-        Sfx.playSound(0);
-        Sfx.playSound(1);
+        Stores.save(0);
+        Stores.save(1);
 
         break;
       // Summary animation: every counter reset and the score panel placed at 182, ready to slide
@@ -1770,7 +1770,7 @@ public final class Game {
           if (GameCanvas.vibrationEnabled) {
             GameCanvas.vibrateFor(150);
           }
-          Sfx.playSound(2);
+          Stores.save(2);
         }
       }
       return;

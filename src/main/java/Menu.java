@@ -398,9 +398,9 @@ public final class Menu {
             Renderer.flush();
             // The three effects play only when coming straight from screen 60.
             if(GameLoop.previousScreenId == 60) {
-                Sfx.playSfx(0);
-                Sfx.playSfx(1);
-                Sfx.playSfx(2);
+                Stores.load(0);
+                Stores.load(1);
+                Stores.load(2);
             }
             lastChoice = 0;
             Menu.menuIndex = 0;
@@ -628,7 +628,7 @@ public final class Menu {
                         if(GameCanvas.vibrationEnabled)
                             GameCanvas.vibrateFor(150);
                     }
-                    Sfx.playSound(2);
+                    Stores.save(2);
                 }
             }
             break;
@@ -868,7 +868,7 @@ public final class Menu {
                         confirmedQuit = false;
                         quitConfirmed = false;
                         System.gc();
-                        Sfx.playSound(0);
+                        Stores.save(0);
                         GameLoop.gotoScreen(69);
                     }
                     break;
@@ -942,8 +942,8 @@ public final class Menu {
                 if(cheatProgress == CHEAT_SEQUENCE.length)
                     unlockAllSlots();
                 if(cheatProgress == 10) {
-                    Sfx.playNamed("BZP");
-                    Sfx.playNamed("BZR");
+                    Stores.delete("BZP");
+                    Stores.delete("BZR");
                 }
             }
             if(GameCanvas.consumeKey((byte)6, true)) {
@@ -1405,7 +1405,7 @@ public final class Menu {
      */
     private static void unlockAllSlots() {
         for(int i = 0; i < slotDone.length; i++) slotDone[i] = true;
-        Sfx.playSound(1);
+        Stores.save(1);
         cheatEnabled = true;
     }
 

@@ -43,7 +43,7 @@ public class JobsTest {
     @Test
     public void job2SoundAtStartSetsTheLevelReadsTheStoresAndOpensTheTitle() {
         GameCanvas.vibrationEnabled = false;
-        Sfx.playSound(2);
+        Stores.save(2);
         GameCanvas.vibrationEnabled = true;
         Midlet.show(60);
         Midlet.press(RIGHT, FIRE);
@@ -213,10 +213,10 @@ public class JobsTest {
         Game.savedScore = 300;
         Game.savedAvatar = 3;
         Game.savedName = "ABCD";
-        Sfx.playSound(0);
+        Stores.save(0);
         Menu.confirmedQuit = false;
         Game.savedName = null;
-        Sfx.playSfx(0);
+        Stores.load(0);
 
         Midlet.show(82);
         Midlet.press(FIRE);
@@ -275,7 +275,7 @@ public class JobsTest {
         Midlet.press(DOWN, RIGHT);
         assertFalse(GameCanvas.vibrationEnabled);
         GameCanvas.vibrationEnabled = true;
-        Sfx.playSfx(2);
+        Stores.load(2);
         assertFalse(GameCanvas.vibrationEnabled);
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForScreen(62);

@@ -57,36 +57,36 @@ public class StoresTest {
     @Test
     public void eachStoreGivesBackWhatWasWritten() {
         setGame(true, 4, 2750, 3, "ANNA", 1);
-        Sfx.playSound(0);
+        Stores.save(0);
         setGame(false, 0, 0, 0, "X", 0);
-        Sfx.playSfx(0);
+        Stores.load(0);
         assertGame(true, 4, 2750, 3, "ANNA", 1);
 
         setRecords(100);
-        Sfx.playSound(1);
+        Stores.save(1);
         setRecords(7);
-        Sfx.playSfx(1);
+        Stores.load(1);
         assertRecords(100);
 
         GameCanvas.vibrationEnabled = false;
-        Sfx.playSound(2);
+        Stores.save(2);
         GameCanvas.vibrationEnabled = true;
-        Sfx.playSfx(2);
+        Stores.load(2);
         assertFalse(GameCanvas.vibrationEnabled);
 
         setGame(false, 5, 9000, 2, "BOB1", 2);
-        Sfx.playSound(0);
-        Sfx.playSfx(0);
+        Stores.save(0);
+        Stores.load(0);
         assertGame(false, 5, 9000, 2, "BOB1", 2);
     }
 
     @Test
     public void aDeletedSaveLeavesTheFieldsAsTheyAre() {
         setGame(true, 2, 800, 1, "KEEP", 3);
-        Sfx.playSound(0);
-        Sfx.playNamed("BZP");
+        Stores.save(0);
+        Stores.delete("BZP");
         setGame(false, 1, 100, 5, "NOW1", 2);
-        Sfx.playSfx(0);
+        Stores.load(0);
         assertGame(false, 1, 100, 5, "NOW1", 2);
     }
 }

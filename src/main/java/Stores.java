@@ -9,16 +9,16 @@ import javax.microedition.rms.RecordStore;
  * Keeps the game's state in record stores: store 0 the saved game, store 1 the top three of each
  * level and the cleared levels, store 2 the vibration setting. Each store holds one record.
  */
-public final class Sfx {
+public final class Stores {
     public static final String[] storeNames = {"BZP", "BZR", "BZS"};
 
-    private Sfx() {
+    private Stores() {
     }
 
     /**
      * Reads store n into the fields; a store that does not exist leaves the defaults.
      */
-    public static void playSfx(int n) {
+    public static void load(int n) {
         RecordStore store = null;
 
         try {
@@ -58,7 +58,7 @@ public final class Sfx {
     /**
      * Writes the fields of store n into it.
      */
-    public static void playSound(int n) {
+    public static void save(int n) {
         RecordStore store = null;
 
         try {
@@ -107,7 +107,7 @@ public final class Sfx {
     /**
      * Deletes the store of that name.
      */
-    public static void playNamed(String name) {
+    public static void delete(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
