@@ -737,7 +737,7 @@ public final class Game {
 
     // Without a save, mode 0 restarts at the first level with the default name and no stars, and
     // mode 1 plays as guest; with a save, mode 0 restores level, carried score, avatar and name.
-    if (!Menu.quitConfirmed) {
+    if (!Menu.resumeSavedGame) {
       if (gameMode == 0) {
         levelIndex = 0;
         playerName = Menu.enteredCode;
@@ -810,7 +810,7 @@ public final class Game {
       barGraphics.fillRect((barWidth >> 1) + xx, 0, 1, barHeight);
     }
     // Mode 1 and saved runs skip the first-run instructions.
-    if (gameMode == 1 || Menu.quitConfirmed) {
+    if (gameMode == 1 || Menu.resumeSavedGame) {
       GameLoop.gotoScreen(19);
     } else {
       GameLoop.gotoScreen(33);
@@ -3895,7 +3895,7 @@ public final class Game {
   private static void saveResult(boolean progress, boolean ranking) {
     if (progress) {
       if (gameMode == 0) {
-        Menu.confirmedQuit = true;
+        Menu.hasSavedGame = true;
         // On the results screen with a star, the saved level is the next one, so a resume skips
         // the finished level.
         if (GameLoop.screenId == 30
@@ -3906,7 +3906,7 @@ public final class Game {
         }
         // Once past the last level there is nothing to resume.
         if (levelIndex > levelOrder.length - 1) {
-          Menu.confirmedQuit = false;
+          Menu.hasSavedGame = false;
         }
 
         savedScore = levelScore;

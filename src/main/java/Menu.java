@@ -153,8 +153,8 @@ public final class Menu {
      * Slot 0..3 that the up and down keys change on screen 70, wrapped with modulo 4.
      */
     public static int cursorSlot;
-    public static boolean confirmedQuit;
-    public static boolean quitConfirmed;
+    public static boolean hasSavedGame;
+    public static boolean resumeSavedGame;
     /**
      * Avatar 0..5 picked on screen 70 (random on 69 and 83), level picked on 83, and the menu
      * position values the screens set.
@@ -860,13 +860,13 @@ public final class Menu {
                 switch(ChoiceBoard.cursor) {
                 case 0: // '\0'
                     Game.gameMode = 0;
-                    // With confirmedQuit set the quit prompt on 71 comes first; otherwise flags
+                    // With hasSavedGame set the continue prompt on 71 comes first; otherwise flags
                     // are reset and screen 69 opens.
-                    if(confirmedQuit) {
+                    if(hasSavedGame) {
                         GameLoop.gotoScreen(71);
                     } else {
-                        confirmedQuit = false;
-                        quitConfirmed = false;
+                        hasSavedGame = false;
+                        resumeSavedGame = false;
                         System.gc();
                         Stores.save(0);
                         GameLoop.gotoScreen(69);
@@ -1008,11 +1008,11 @@ public final class Menu {
             ChoiceBoard.update();
             if(ChoiceBoard.confirmed)
                 if(ChoiceBoard.cursor == 0) {
-                    quitConfirmed = true;
+                    resumeSavedGame = true;
                     Menu.confirm();
                 } else
                 if(ChoiceBoard.cursor == 1) {
-                    quitConfirmed = false;
+                    resumeSavedGame = false;
                     GameLoop.gotoScreen(69);
                 }
             // While the dialog is open the message follows the highlight, label 30 for choice 0

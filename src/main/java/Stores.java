@@ -27,7 +27,7 @@ public final class Stores {
 
             switch (n) {
                 case 0:
-                    Menu.confirmedQuit = in.readBoolean();
+                    Menu.hasSavedGame = in.readBoolean();
                     Game.savedLevel = in.readInt();
                     Game.savedScore = in.readInt();
                     Game.savedAvatar = in.readInt();
@@ -67,7 +67,7 @@ public final class Stores {
 
             switch (n) {
                 case 0:
-                    out.writeBoolean(Menu.confirmedQuit);
+                    out.writeBoolean(Menu.hasSavedGame);
                     out.writeInt(Game.savedLevel);
                     out.writeInt(Game.savedScore);
                     out.writeInt(Game.savedAvatar);

@@ -77,7 +77,7 @@ public class JobsTest {
 
     @Test
     public void job4NewGameTakesAvatarAndNameThenFirstRunPagesAndTheFirstLevel() {
-        Menu.confirmedQuit = false;
+        Menu.hasSavedGame = false;
         Midlet.show(82);
         Midlet.press(FIRE);
         Midlet.waitForScreen(69);
@@ -97,7 +97,7 @@ public class JobsTest {
 
     @Test
     public void job4QuickStartPlaysUnderTheDefaultName() {
-        Menu.confirmedQuit = false;
+        Menu.hasSavedGame = false;
         Midlet.show(69);
         Midlet.press(DOWN, FIRE);
         Midlet.waitForScreen(33);
@@ -208,13 +208,13 @@ public class JobsTest {
 
     @Test
     public void job8ContinueResumesTheSavedGameAfterARestart() {
-        Menu.confirmedQuit = true;
+        Menu.hasSavedGame = true;
         Game.savedLevel = 2;
         Game.savedScore = 300;
         Game.savedAvatar = 3;
         Game.savedName = "ABCD";
         Stores.save(0);
-        Menu.confirmedQuit = false;
+        Menu.hasSavedGame = false;
         Game.savedName = null;
         Stores.load(0);
 
@@ -326,7 +326,7 @@ public class JobsTest {
     public void job15AfterTheLastLevelTheEndingAndCreditsLeadToTheTitle() {
         Midlet.pauseLoop();
         Game.gameMode = 0;
-        Menu.quitConfirmed = true;
+        Menu.resumeSavedGame = true;
         Game.savedLevel = Game.levelOrder.length;
         Menu.confirm();
         GameLoop.paused = false;

@@ -62,7 +62,7 @@ public final class Midlet {
     public static void startLevel(int mode, int levelIndex) {
         pauseLoop();
         Game.gameMode = mode;
-        Menu.quitConfirmed = true;
+        Menu.resumeSavedGame = true;
         Menu.slot = (byte) levelIndex;
         Game.savedLevel = levelIndex;
         Game.savedScore = 0;

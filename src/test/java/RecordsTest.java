@@ -63,7 +63,7 @@ public class RecordsTest {
         assertFalse(Game.newRecord);
         assertFalse(Menu.slotDone[2]);
         assertEquals("without a star the level is saved again", 2, Game.savedLevel);
-        assertTrue(Menu.confirmedQuit);
+        assertTrue(Menu.hasSavedGame);
 
         finish(2, 950, "PLAY", 1);
         assertEquals(1, Game.selectedIndex);

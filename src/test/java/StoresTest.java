@@ -11,7 +11,7 @@ public class StoresTest {
     }
 
     private static void setGame(boolean quit, int level, int score, int avatar, String name, int stars) {
-        Menu.confirmedQuit = quit;
+        Menu.hasSavedGame = quit;
         Game.savedLevel = level;
         Game.savedScore = score;
         Game.savedAvatar = avatar;
@@ -22,7 +22,7 @@ public class StoresTest {
     }
 
     private static void assertGame(boolean quit, int level, int score, int avatar, String name, int stars) {
-        assertEquals(quit, Menu.confirmedQuit);
+        assertEquals(quit, Menu.hasSavedGame);
         assertEquals(level, Game.savedLevel);
         assertEquals(score, Game.savedScore);
         assertEquals(avatar, Game.savedAvatar);
