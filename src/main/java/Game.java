@@ -1901,7 +1901,7 @@ public final class Game {
       case 11:
         if (!lockedIn) {
           for (int i = 0; i < slotX.length; i++) {
-            if (GameCanvas.isSoundMuted()) {
+            if (GameCanvas.isPointerPressed()) {
               if (i == selectedSlot) {
 
                 if (slotEnabled[selectedSlot]) {
@@ -1941,7 +1941,7 @@ public final class Game {
               && slotEnabled[selectedSlot]) {
             lockedIn = true;
           } else if (GameCanvas.consumeKey((byte) 9, true)
-              || GameCanvas.isSoundMuted()) {
+              || GameCanvas.isPointerPressed()) {
             // Banking on level 1 queues the ladder value for the current streak, capped at the
             // last entry (3 wins gives 500), and resets the streak.
             if (level == 1 && winsInRow > 0) {
@@ -2233,7 +2233,7 @@ public final class Game {
           if (idleTicks == 0 || idleTicks > idleLimit) {
             if (GameCanvas.consumeKey((byte) 3, false)
                 || GameCanvas.consumeKey((byte) 15, false)
-                || GameCanvas.isSoundMuted()) {
+                || GameCanvas.isPointerPressed()) {
               // Lowering from 200 returns to 0, otherwise it drops by 100, and 100 or less goes to
               // 0, keeping the 200 first step symmetric.
               if (score - pendingScore > 100) {
@@ -2250,7 +2250,7 @@ public final class Game {
               }
             } else if (GameCanvas.consumeKey((byte) 2, false)
                 || GameCanvas.consumeKey((byte) 13, false)
-                || GameCanvas.isSoundMuted()) {
+                || GameCanvas.isPointerPressed()) {
               // Decrease branch follows the same steps in reverse.
               if (pendingScore > 100) {
                 if (pendingScore == 200) {
@@ -2422,13 +2422,13 @@ public final class Game {
             // Modular paging: with two pages, page 0 minus one goes to 1.
             if (GameCanvas.consumeKey((byte) 2, true)
                 || GameCanvas.consumeKey((byte) 13, true)
-                || GameCanvas.isSoundMuted()) {
+                || GameCanvas.isPointerPressed()) {
               summaryPage =
                   (summaryPage - 1 + optionLayouts[gameMode].length)
                       % optionLayouts[gameMode].length;
             } else if (GameCanvas.consumeKey((byte) 3, true)
                 || GameCanvas.consumeKey((byte) 15, true)
-                || GameCanvas.isSoundMuted()) {
+                || GameCanvas.isPointerPressed()) {
 
               summaryPage =
                   (summaryPage + 1) % optionLayouts[gameMode].length;

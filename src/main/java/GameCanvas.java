@@ -21,9 +21,9 @@ public final class GameCanvas extends FullCanvas
 	//--------------------------------------------------------------------------
 	public static int keyState;	
 	
-	public static boolean isSoundMuted()
+	public static boolean isPointerPressed()
 	{		
-		// Sound is never reported as muted.
+		// No pointer press is ever reported.
 		return false;
 	}
 
