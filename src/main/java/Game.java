@@ -371,12 +371,12 @@ public final class Game {
    */
   public static int panelOffset;
   /**
-   * Text layout constants: rows start at left, and width is 69 minus twice half a glyph size, used
-   * to centre text vertically.
+   * Text layout constants: rows start at questionTop, and questionHeight is 69 minus twice half a
+   * glyph size, used to centre text vertically.
    */
   public static final int textMargin = Renderer.metrics[0] >> 1;
-  public static final int left = textMargin;
-  public static final int width = 69 - textMargin * 2;
+  public static final int questionTop = textMargin;
+  public static final int questionHeight = 69 - textMargin * 2;
   public static final int lineHeight = Renderer.metrics[0] + 1;
   /**
    * Answer row band: top, the gap between rows and rowHeight, as fitted to the font by the static
@@ -482,9 +482,9 @@ public final class Game {
   public static short[] textHeights = new short[1];
   public static String[] textLines = new String[1];
   public static byte lineCount;
-  public static int textY;
   public static int textX;
-  public static int textWidth;
+  public static int textY;
+  public static int textBlockHeight;
   public static int textMaxWidth;
   public static int textMaxLines;
   /**
@@ -1548,13 +1548,11 @@ public final class Game {
 
     lineCount =
         Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
-    // textWidth is the extra height of any lines past the first, so textX centres the text
-    // vertically within the band; one line gives an offset of width / 2.
-    textWidth = (lineCount - 1) * lineHeight;
-    // Despite its name, textY is passed to drawWrappedText as the x coordinate and textX as the y
-    // coordinate.
-    textY = 104 - ((184 - textMaxWidth) >> 1);
-    textX = left + ((width - textWidth) >> 1);
+    // textBlockHeight is the extra height of any lines past the first, so textY centres the
+    // text vertically within the band; one line gives an offset of questionHeight / 2.
+    textBlockHeight = (lineCount - 1) * lineHeight;
+    textX = 104 - ((184 - textMaxWidth) >> 1);
+    textY = questionTop + ((questionHeight - textBlockHeight) >> 1);
   }
 
   /**
@@ -1599,10 +1597,10 @@ public final class Game {
     textMaxLines = 1;
     lineCount =
         Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
-    // Here textWidth allows 12 pixels per line.
-    textWidth = lineCount * 12;
-    textY = 104;
-    textX = left + ((width - textWidth) >> 1);
+    // Here textBlockHeight allows 12 pixels per line.
+    textBlockHeight = lineCount * 12;
+    textX = 104;
+    textY = questionTop + ((questionHeight - textBlockHeight) >> 1);
   }
 
   /**
@@ -1646,9 +1644,9 @@ public final class Game {
     textMaxLines = 1;
     lineCount =
         Renderer.wrapText(textHeights, textLines, null, textMaxWidth, 0, textMaxLines);
-    textWidth = (lineCount - 1) * lineHeight;
-    textY = 104 - ((184 - textMaxWidth) >> 1);
-    textX = left + ((width - textWidth) >> 1);
+    textBlockHeight = (lineCount - 1) * lineHeight;
+    textX = 104 - ((184 - textMaxWidth) >> 1);
+    textY = questionTop + ((questionHeight - textBlockHeight) >> 1);
   }
 
   /**
@@ -3036,8 +3034,8 @@ public final class Game {
 
       // Background bits 0x80, 0x20 and 0x02: spinner, grid and the player's box on the right.
       drawBackground(g, 0, 162);
-      drawRoundPanel(g, 6, left + (last ? slotOffsets[0] : 0), 195,
-          width);
+      drawRoundPanel(g, 6, questionTop + (last ? slotOffsets[0] : 0), 195,
+          questionHeight);
 
       // The question text needs font image 0; tint -1 skips it, which is how the question card
       // blinks.
@@ -3072,7 +3070,7 @@ public final class Game {
         // 3 | tint combines the alignment with the tint bits.
         if (tint >= 0) {
           Renderer.drawWrapped(g, textHeights, textLines, null,
-              textY, textX, textMaxWidth, 0, textMaxLines, lineHeight, 3 | tint,
+              textX, textY, textMaxWidth, 0, textMaxLines, lineHeight, 3 | tint,
               -1, false, false);
         }
       }
@@ -3099,11 +3097,11 @@ public final class Game {
               && hasTimer[level] == 1) {
             Renderer.drawText(g, 1,
                 GameLoop.labels[isWin ? 2 : 3], 104
-                    - ((radius * 3) >> 1), left + (width >> 1), 3, 3, -1);
+                    - ((radius * 3) >> 1), questionTop + (questionHeight >> 1), 3, 3, -1);
           } else {
             Renderer.drawText(g, 2,
-                GameLoop.labels[isWin ? 2 : 3], 104, left
-                    + (width >> 1), 3, 3, -1);
+                GameLoop.labels[isWin ? 2 : 3], 104, questionTop
+                    + (questionHeight >> 1), 3, 3, -1);
           }
         }
       } else if (GameLoop.screenId == 29) {
@@ -3111,8 +3109,8 @@ public final class Game {
         typeCursor++;
         if (spinTicks == 0) {
           Renderer.drawSprite(64, 176, 34, 0, 0);
-          Renderer.drawWrapped(g, textHeights, textLines, null, textY,
-              textX, textMaxWidth, 0, textMaxLines, lineHeight, 3, typeCursor * 2,
+          Renderer.drawWrapped(g, textHeights, textLines, null, textX,
+              textY, textMaxWidth, 0, textMaxLines, lineHeight, 3, typeCursor * 2,
               false, false);
         } else {
           Renderer.drawSpriteScaled(64, 176, 34, 256,
@@ -3345,7 +3343,7 @@ public final class Game {
             ChoiceBoard.paint(g);
             Renderer.drawText(g,
                 1, GameLoop.labels[109], 104,
-                left + (width >> 1), 0, 3, -1);
+                questionTop + (questionHeight >> 1), 0, 3, -1);
           } else if (stepPhase == 2) {
             drawRoundPanel(g, -10, 78, 225, 52);
 
@@ -3387,7 +3385,7 @@ public final class Game {
           ChoiceBoard.paint(g);
           Renderer.drawText(g,
               1, GameLoop.labels[112], 104
-                  - ((radius * 3) >> 1), left + (width >> 1), 0, 3, -1);
+                  - ((radius * 3) >> 1), questionTop + (questionHeight >> 1), 0, 3, -1);
         } else {
           // Clipping sprite 66 to the fuse width shows only the unburnt part.
           int xx = 14 + barWidthB;
