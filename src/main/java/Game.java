@@ -557,7 +557,7 @@ public final class Game {
    */
   public static int rank = 3;
   /**
-   * Lets the pause key open the menu and lets the soft-key subscreen show.
+   * Lets the pause key open the menu and lets the right soft-key button show.
    */
   public static boolean menuActive;
   /**
@@ -938,8 +938,8 @@ public final class Game {
     pausedMillis = 0L;
     menuActive = false;
     lastPage = false;
-    GameLoop.pendingScreen = -1;
-    GameLoop.pendingSubscreen = 13;
+    GameLoop.leftButton = -1;
+    GameLoop.rightButton = 13;
     GameLoop.transitionOut = false;
     GameLoop.transitionIn = false;
     GameLoop.transitionDone = false;
@@ -2609,7 +2609,7 @@ public final class Game {
   }
 
   /**
-   * Draws the overlay or the current screen and leaves GameLoop.pendingScreen and pendingSubscreen
+   * Draws the overlay or the current screen and leaves GameLoop.leftButton and rightButton
    * set for the soft-key buttons drawn at the end. Several screens advance their animation
    * counters in here, so they move once per frame.
    */
@@ -2699,8 +2699,8 @@ public final class Game {
       Renderer.drawText(g, 3, titleLine2,
           104 - introOffset, 188, 0, 3, -1);
       introCount++;
-      GameLoop.pendingScreen = 9;
-      GameLoop.pendingSubscreen = 13;
+      GameLoop.leftButton = 9;
+      GameLoop.rightButton = 13;
     } else if (GameLoop.screenId == 21) {
       // Instructions: the frame thickness scales with the panel, 13 per 208 pixels.
       Menu.drawScenery(g, 5);
@@ -2745,15 +2745,15 @@ public final class Game {
         panelSlide -= s;
       }
       // Buttons appear only after the fade; lastPage switches which set is shown.
-      GameLoop.pendingScreen = -1;
+      GameLoop.leftButton = -1;
       if (introCounter > introDuration) {
         if (!lastPage) {
-          GameLoop.pendingScreen = 12;
+          GameLoop.leftButton = 12;
         } else {
-          GameLoop.pendingScreen = 9;
+          GameLoop.leftButton = 9;
         }
       }
-      GameLoop.pendingSubscreen = 13;
+      GameLoop.rightButton = 13;
     } else if (GameLoop.screenId == 33) {
       // First-run instructions over background 21, typed one character per frame.
       Menu.drawScenery(g, 21);
@@ -2762,13 +2762,13 @@ public final class Game {
           13, 156, 0, 1, 12, 3,
           typeLen++, true, false);
       if (lastPage) {
-        GameLoop.pendingScreen = 9;
+        GameLoop.leftButton = 9;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       } else {
-        GameLoop.pendingScreen = 12;
+        GameLoop.leftButton = 12;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       }
     } else if (GameLoop.screenId == 30) {
       // The results panel eases in: above 104 the step grows as it nears the middle, below 104 it
@@ -2798,13 +2798,13 @@ public final class Game {
           26, 156, 0, 1, 12, 3,
           GameLoop.updateCount, true, false);
       if (lastPage) {
-        GameLoop.pendingScreen = 9;
+        GameLoop.leftButton = 9;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       } else {
-        GameLoop.pendingScreen = 12;
+        GameLoop.leftButton = 12;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       }
     } else if (GameLoop.screenId == 31) {
       // The summary slides in from the left; the results scene and its badge move out ahead of it.
@@ -2875,17 +2875,17 @@ public final class Game {
       }
       // Buttons show once the panel has opened.
       if ((phase == 4 || phase == 5) && phaseTicks >= 6) {
-        GameLoop.pendingScreen = 9;
+        GameLoop.leftButton = 9;
       }
 
-      GameLoop.pendingSubscreen = 13;
+      GameLoop.rightButton = 13;
     } else if (GameLoop.screenId == 50) {
       // Ending screen: background bits 0x08, 0x04 and 0x01. The text is drawn only while the badge
       // sits at 104, so it vanishes once the slider leaves.
       drawBackground(g, 0, 13);
-      GameLoop.pendingScreen = 9;
+      GameLoop.leftButton = 9;
 
-      GameLoop.pendingSubscreen = -1;
+      GameLoop.rightButton = -1;
       drawBadge(sliderX, 208);
 
       if (sliderX == 104) {
@@ -2925,8 +2925,8 @@ public final class Game {
           -1);
       drawBadge(208 - Renderer.spriteSizes[63][5], 208);
 
-      GameLoop.pendingScreen = 9;
-      GameLoop.pendingSubscreen = 13;
+      GameLoop.leftButton = 9;
+      GameLoop.rightButton = 13;
     } else if (GameLoop.screenId == 24) {
       // Bonus wheel over the level spinner.
       drawSpinner(g, 0, 0, 208, 208, 2, colorPairsA[selectedLevel][0],
@@ -2989,9 +2989,9 @@ public final class Game {
         Renderer.drawSprite(45, buttonPositions[hitIndex][0]
                 + (Menu.bannerSize >> 1), buttonPositions[hitIndex][1]
                 + (Menu.bannerSize >> 1), 0, 0);
-        GameLoop.pendingScreen = 9;
+        GameLoop.leftButton = 9;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       } else {
         // Hit: a zoom that shrinks as hitTicks grows (256 + 1000 / t, so tick 1 is 1256 and tick 4
         // is 506), a white flash at tick 5, then the box and its value rising half a pixel per
@@ -3021,8 +3021,8 @@ public final class Game {
               0, 3, -1);
         }
 
-        GameLoop.pendingScreen = -1;
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.leftButton = -1;
+        GameLoop.rightButton = 13;
       }
     } else if (GameLoop.screenId != 19) {
       // Question screens. Once the deck is used up, the panel, ring and bars move with row 0's
@@ -3462,29 +3462,29 @@ public final class Game {
       // show them always, and screen 1 once the rows are gone.
       if (GameLoop.screenId == 25) {
         if (ChoiceBoard.slideOffset == 0) {
-          GameLoop.pendingScreen = 9;
+          GameLoop.leftButton = 9;
         } else {
-          GameLoop.pendingScreen = -1;
+          GameLoop.leftButton = -1;
         }
-        GameLoop.pendingSubscreen = -1;
+        GameLoop.rightButton = -1;
       } else if (GameLoop.screenId == 11
           || GameLoop.screenId == 13
           || GameLoop.screenId == 29
           || GameLoop.screenId == 26
           || (GameLoop.screenId == 1 && slotOffsets[3] <= -208)) {
-        GameLoop.pendingScreen = 9;
+        GameLoop.leftButton = 9;
 
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.rightButton = 13;
       } else {
-        GameLoop.pendingScreen = -1;
-        GameLoop.pendingSubscreen = 13;
+        GameLoop.leftButton = -1;
+        GameLoop.rightButton = 13;
       }
     }
 
-    // menuActive controls whether the subscreen button is drawn; the overlay forces its own set.
+    // menuActive controls whether the right button is drawn; the overlay forces its own set.
     if (pendingState == 0) {
       GameLoop.drawButtons(
-          GameLoop.pendingScreen, (menuActive ? GameLoop.pendingSubscreen : -1));
+          GameLoop.leftButton, (menuActive ? GameLoop.rightButton : -1));
     } else {
       GameLoop.drawButtons(9, -1);
     }

@@ -67,8 +67,8 @@ public final class GameLoop implements Runnable {
 
     public static String[][] resources = new String[8][];
 
-    public static int pendingScreen = -1;
-    public static int pendingSubscreen = -1;
+    public static int leftButton = -1;
+    public static int rightButton = -1;
     public static boolean transitionOut;
     public static boolean transitionIn;
     public static boolean transitionDone;

@@ -457,8 +457,8 @@ public final class Menu {
                         codeChars[i] = (byte)((char)enteredCode.charAt(i) - 65);
                 else
                     codeChars[i] = 35;
-            GameLoop.pendingScreen = 9;
-            GameLoop.pendingSubscreen = 10;
+            GameLoop.leftButton = 9;
+            GameLoop.rightButton = 10;
             break;
 
         case 71: // 'G'
