@@ -63,16 +63,16 @@ public final class Menu {
 
     /**
      * Each row is a list of indices into Game.glyphs drawn one per line; screen 66 pages through
-     * rows with levelIndex and screen 84 with scrollPage.
+     * rows with creditPage and screen 84 with scrollPage.
      */
-    public static final short[][] HUB_STAGES;
-    public static final int HUB_STAGE_COUNT;
-    public static int levelIndex;
+    public static final short[][] CREDIT_PAGES;
+    public static final int CREDIT_PAGE_COUNT;
+    public static int creditPage;
     /**
-     * Despite the name, paint uses this as the starting y of the glyph column, centring the row
+     * Paint uses this as the starting y of the glyph column, centring the row
      * vertically in 128 pixels.
      */
-    public static int levelOffsetX;
+    public static int creditTop;
 
     /**
      * Index lists into Game.glyphs that Renderer wraps into lines; stageIndex picks the row shown
@@ -224,13 +224,13 @@ public final class Menu {
         EXIT_MENU = new byte[][] {{32}, {33}};
         INTRO_SPRITES = new int[] {1, 0, 4};
         INTRO_COLORS = new int[] {0x000000, 0x000000, 0x222266};
-        HUB_STAGES = new short[][] {
+        CREDIT_PAGES = new short[][] {
             {1,2,3},{1,2,8,12,13},{4,5,16,17,11},{6,7},{5,9,0,7,10},
             {14,15,12,13,11},{18,0,19,22,21,20},{18,0,33,34,35,36,37},
             {18,0,39,40,41,42},{18,0,39,43,44,45},{24,0,25,26,0,66,67},
             {24,0,27,28,0,29,30,68},{24,0,31,32,0,33,38,69},{48,49}
         };
-        HUB_STAGE_COUNT = HUB_STAGES.length;
+        CREDIT_PAGE_COUNT = CREDIT_PAGES.length;
         stageTiles = new short[][] {
             {50,0,51},{50,0,52},{50,0,53},{54,0,55},{56,0,57,0,58},{59,0,60,0,61},
             {59,0,62,0,63},{64,0,65}
@@ -414,9 +414,9 @@ public final class Menu {
 
         case 66: // 'B'
             cheatProgress = 0;
-            levelIndex = 0;
+            creditPage = 0;
             // Centres the first row: with 5 entries and a 10-pixel step, (128 - 50) / 2 gives 39.
-            levelOffsetX = (128 - (HUB_STAGES[levelIndex].length * Renderer.metrics[0])) / 2;
+            creditTop = (128 - (CREDIT_PAGES[creditPage].length * Renderer.metrics[0])) / 2;
             break;
 
         case 67: // 'C'
@@ -907,7 +907,7 @@ public final class Menu {
             // tick, and leaving the last page returns to 62.
             scrollCounter++;
             if(GameCanvas.consumeKey((byte)4, true) || GameCanvas.consumeKey((byte)5, true) || GameCanvas.consumeKey((byte)14, true) || scrollCounter > 100) {
-                if(scrollPage + 1 < HUB_STAGE_COUNT) {
+                if(scrollPage + 1 < CREDIT_PAGE_COUNT) {
                     scrollPage++;
                     scrollCounter = 0;
                 } else {
@@ -951,11 +951,11 @@ public final class Menu {
                 return;
             }
             if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
-                if(levelIndex + 1 < HUB_STAGE_COUNT) {
-                    levelIndex++;
+                if(creditPage + 1 < CREDIT_PAGE_COUNT) {
+                    creditPage++;
                     // Paging stops at the ends instead of wrapping, and the start y is recentred
                     // for the new row's length.
-                    levelOffsetX = (128 - (HUB_STAGES[levelIndex].length * Renderer.metrics[0])) >> 1;
+                    creditTop = (128 - (CREDIT_PAGES[creditPage].length * Renderer.metrics[0])) >> 1;
                 }
                 if(cheatProgress < CHEAT_SEQUENCE.length && CHEAT_SEQUENCE[cheatProgress] == 3) {
                     cheatProgress++;
@@ -965,9 +965,9 @@ public final class Menu {
             }
             if(!GameCanvas.consumeKey((byte)2, true) && !GameCanvas.consumeKey((byte)13, true))
                 break;
-            if(levelIndex > 0) {
-                levelIndex--;
-                levelOffsetX = (128 - (HUB_STAGES[levelIndex].length * Renderer.metrics[0])) >> 1;
+            if(creditPage > 0) {
+                creditPage--;
+                creditTop = (128 - (CREDIT_PAGES[creditPage].length * Renderer.metrics[0])) >> 1;
             }
             // The return skips the rest of this tick only when the press matched the next step.
             if(cheatProgress < CHEAT_SEQUENCE.length && CHEAT_SEQUENCE[cheatProgress] == 2) {
@@ -1150,24 +1150,24 @@ public final class Menu {
         case 66: // 'B'
             {
                 drawScenery(g, 29);
-                int y = levelOffsetX;
-                for(int k = 0; k < HUB_STAGES[levelIndex].length; k++) {
-                    Renderer.drawText(g, 0, GameLoop.texts[HUB_STAGES[levelIndex][k]], 64 + (Renderer.spriteSizes[19][3] >> 2), y, 1, 17, -1);
+                int y = creditTop;
+                for(int k = 0; k < CREDIT_PAGES[creditPage].length; k++) {
+                    Renderer.drawText(g, 0, GameLoop.texts[CREDIT_PAGES[creditPage][k]], 64 + (Renderer.spriteSizes[19][3] >> 2), y, 1, 17, -1);
                     y += Renderer.metrics[0];
                 }
 
-                Renderer.drawText(g, 0, (new StringBuffer()).append(levelIndex + 1).append("/").append(HUB_STAGES.length).toString(), 64, 127, 1, 65, -1);
+                Renderer.drawText(g, 0, (new StringBuffer()).append(creditPage + 1).append("/").append(CREDIT_PAGES.length).toString(), 64, 127, 1, 65, -1);
                 if(cheatEnabled)
                     Renderer.drawText(g, 1, "CHEAT OK!!!", 1, 1, 1, 20, -1);
                 arrowLeftX = 48;
                 leftArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
                 // Arrows blink, shown on 3 of every 4 frames, and only when there is a row to page
                 // to in that direction.
-                if(levelIndex > 0 && (GameLoop.frameNumber & 3) >= 1)
+                if(creditPage > 0 && (GameLoop.frameNumber & 3) >= 1)
                     Renderer.drawSprite(16, arrowLeftX, leftArrowY, 0, 0);
                 arrowRightX = 80;
                 rightArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-                if(levelIndex < HUB_STAGE_COUNT - 1 && (GameLoop.frameNumber & 3) >= 1)
+                if(creditPage < CREDIT_PAGE_COUNT - 1 && (GameLoop.frameNumber & 3) >= 1)
                     Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
                 GameLoop.drawButtons(-1, 10);
             }
@@ -1317,8 +1317,8 @@ public final class Menu {
             drawScenery(g, 29);
             // Shows only lines below scrollCounter, so one more line appears each tick of the
             // page.
-            for(int line = 0; line < HUB_STAGES[scrollPage].length && scrollCounter > line; line++)
-                Renderer.drawText(g, 0, GameLoop.texts[HUB_STAGES[scrollPage][line]], 120, (line + 1) * Renderer.metrics[0], 1, 24, -1);
+            for(int line = 0; line < CREDIT_PAGES[scrollPage].length && scrollCounter > line; line++)
+                Renderer.drawText(g, 0, GameLoop.texts[CREDIT_PAGES[scrollPage][line]], 120, (line + 1) * Renderer.metrics[0], 1, 24, -1);
 
             GameLoop.drawButtons(12, -1);
             break;

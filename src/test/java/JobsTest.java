@@ -290,7 +290,7 @@ public class JobsTest {
         Midlet.waitForScreen(62);
 
         Midlet.show(66);
-        assertTrue(GameLoop.texts[Menu.HUB_STAGES[0][2]].endsWith("1.0.0"));
+        assertTrue(GameLoop.texts[Menu.CREDIT_PAGES[0][2]].endsWith("1.0.0"));
         for (int i = 0; i < 6; i++) {
             Menu.slotDone[i] = false;
         }
