@@ -25,7 +25,7 @@ public final class Game {
    * Rows for the pause-menu ChoiceBoard, each row a list of label ids; updateState leaves out row
    * 2 when vibration is unsupported, which shifts the index of the last row.
    */
-  public static final byte[][] menuOptions = {
+  public static final byte[][] pauseOptions = {
     {22}, {11, 10}, {15, 16}, {21}
   };
 
@@ -42,7 +42,7 @@ public final class Game {
    * Three rows shown on screen 26; the confirmed cursor c sets targetWins to c + 2 and the fuse
    * deadline to 8000 + 2000 * c milliseconds.
    */
-  public static final byte[][] exitOptions = {
+  public static final byte[][] targetOptions = {
     {45}, {46}, {47}
   };
 
@@ -122,7 +122,7 @@ public final class Game {
   /**
    * Extra sprite per level loaded on the intro screen together with the shared sprite set.
    */
-  public static final byte[] bonusIds = {17, 18, 19, 20, 22, 23};
+  public static final byte[] levelSheets = {17, 18, 19, 20, 22, 23};
   /**
    * Sprite drawn behind the titles on the intro screen.
    */
@@ -157,7 +157,7 @@ public final class Game {
    * Number of rounds per level: screen 23 ends the level once collected reaches this count. Level
    * 2 plays five rounds, each started from the wheel on screen 17.
    */
-  public static final byte[] levelLives = {1, 1, 5, 1, 1, 1, 1, 1};
+  public static final byte[] levelRounds = {1, 1, 5, 1, 1, 1, 1, 1};
   /**
    * Screen to go to after the instructions and after each round: level 2 goes to the wheel (17),
    * every other level deals straight away (22).
@@ -185,7 +185,7 @@ public final class Game {
   /**
    * X positions of the seven level 1 ladder values, 26 pixels apart.
    */
-  public static final short[] textXs = {26, 52, 78, 104, 130, 156, 182};
+  public static final short[] ladderXs = {26, 52, 78, 104, 130, 156, 182};
   /**
    * Level 4 fuse state: phase 0 while the fuse burns; phase 1 after it runs out, when bonusBase
    * grows by bonusVy and bonusVy drops by one each tick, so the explosion swells and then shrinks.
@@ -286,7 +286,7 @@ public final class Game {
   /**
    * Shared apex of the eight wheel wedges, relative to the wheel sprite's corner.
    */
-  public static final int[] arrowOffset = {78, 46};
+  public static final int[] wheelApex = {78, 46};
   /**
    * Rim points of the wheel; wedge i spans point i and point i + 1, wrapping back to point 0.
    */
@@ -328,8 +328,8 @@ public final class Game {
   /**
    * Width and height of the summary panel, 156 * pickedLeftCount / 6: 26, 52 and so on up to 156.
    */
-  public static int introPhaseA;
-  public static int introPhaseB;
+  public static int summaryWidth;
+  public static int summaryHeight;
   // Packed as (question section << 9) | question number.
   public static short[] deckOrder;
   /**
@@ -341,8 +341,8 @@ public final class Game {
    * Detours shown after wins and after losses, at most four each; together with slotUsed this
    * keeps each text from appearing twice.
    */
-  public static int pickedLeft;
-  public static int pickedRight;
+  public static int winDetours;
+  public static int lossDetours;
   /**
    * Screen to go to after a detour: 1 for the next question, or 23 once the deck is used up.
    */
@@ -403,7 +403,7 @@ public final class Game {
    * One-entry line list handed to drawWrappedText with GameLoop.labels as the text source for the
    * record box.
    */
-  public static final short[] iconIds = {91};
+  public static final short[] recordTextIds = {91};
   /**
    * Text indices to load, five per question: the question followed by its four answers; sized for
    * the largest deck four times over.
@@ -421,7 +421,7 @@ public final class Game {
    * Copy of levelIndex taken on the intro screen; it selects colorPairsA and colorPairsB.
    */
   public static int selectedLevel;
-  public static int livesLeft;
+  public static int roundCount;
   /**
    * slotPermutation[row] is the answer shown in that row; answer 0 is the right one, and its text
    * sits at cardBase + value + 1.
@@ -1222,7 +1222,7 @@ public final class Game {
         Renderer.layersReady = true;
         Renderer.addSprites(
             new short[] {5, 6, 7, 8, 9, 10, 2, 13, 28, 12, 25, 11, 27});
-        Renderer.showLabel(bonusIds[level]);
+        Renderer.showLabel(levelSheets[level]);
         if (level == 2) {
           Renderer.showLabel(14);
         } else if (level == 4) {
@@ -1306,7 +1306,7 @@ public final class Game {
         dealCards();
         GameLoop.transitionOut = true;
         selectedSlot = -1;
-        livesLeft = levelLives[level];
+        roundCount = levelRounds[level];
 
         showText("", false);
         bestRun = 0;
@@ -1404,11 +1404,11 @@ public final class Game {
         menuActive = true;
         bonusCount++;
         ChoiceBoard.setup(
-            exitOptions,
+            targetOptions,
             (short) 104,
             (short) 52,
             0,
-            exitOptions.length,
+            targetOptions.length,
             3,
             1,
             0,
@@ -1466,8 +1466,8 @@ public final class Game {
         summaryPage = 0;
         completionCount = 0;
         pickedLeftCount = 0;
-        introPhaseB = 0;
-        introPhaseA = 0;
+        summaryHeight = 0;
+        summaryWidth = 0;
         menuActive = true;
         savedLevelIndex = levelIndex;
         savedLevelIndex *= 2;
@@ -1664,15 +1664,15 @@ public final class Game {
       if (pendingState == 1) {
 
         // The vibration row is only added when the device supports it, so rows holds 3 or 4.
-        Menu.currentChoices = new byte[menuOptions.length][];
+        Menu.currentChoices = new byte[pauseOptions.length][];
         int rows = 0;
-        Menu.currentChoices[rows++] = menuOptions[0];
-        Menu.currentChoices[rows++] = menuOptions[1];
+        Menu.currentChoices[rows++] = pauseOptions[0];
+        Menu.currentChoices[rows++] = pauseOptions[1];
         if (GameCanvas.vibrationSupported) {
-          Menu.currentChoices[rows++] = menuOptions[2];
+          Menu.currentChoices[rows++] = pauseOptions[2];
         }
 
-        Menu.currentChoices[rows++] = menuOptions[3];
+        Menu.currentChoices[rows++] = pauseOptions[3];
         // The row selections are seeded from the current sound and vibration settings so the board
         // shows them.
         ChoiceBoard.setup(Menu.currentChoices, (short) 104,
@@ -1708,11 +1708,11 @@ public final class Game {
               requestState(0);
               if (GameLoop.screenId == 26) {
                 ChoiceBoard.setup(
-                    exitOptions,
+                    targetOptions,
                     (short) 104,
                     (short) 52,
                     0,
-                    exitOptions.length,
+                    targetOptions.length,
                     3,
                     1,
                     0,
@@ -1840,8 +1840,8 @@ public final class Game {
           if (GameCanvas.nextRandomSigned(4) == 0
               && GameLoop.screenId == 13) {
             if (isWin) {
-              if (pickedLeft < 4) {
-                pickedLeft++;
+              if (winDetours < 4) {
+                winDetours++;
                 pickedSlot = GameCanvas.nextRandomSigned(4);
                 while (slotUsed[0][pickedSlot]) {
                   pickedSlot =
@@ -1850,8 +1850,8 @@ public final class Game {
                 slotUsed[0][pickedSlot] = true;
                 detour = true;
               }
-            } else if (pickedRight < 4) {
-              pickedRight++;
+            } else if (lossDetours < 4) {
+              lossDetours++;
               pickedSlot = GameCanvas.nextRandomSigned(4);
               while (slotUsed[1][pickedSlot]) {
                 pickedSlot =
@@ -2138,7 +2138,7 @@ public final class Game {
 
           // Mode 1 replays rounds through the wheel while rounds remain; every other case ends at
           // screen 65.
-          if (gameMode != 1 && livesLeft <= collected) {
+          if (gameMode != 1 && roundCount <= collected) {
             GameLoop.gotoScreen(30);
           } else {
             GameLoop.transitionIn = true;
@@ -2147,7 +2147,7 @@ public final class Game {
         // Runs only after the transition from the else branch finishes.
         if (GameLoop.transitionDone) {
           if (gameMode == 1) {
-            if (nextStateOnEnd[level] != 22 && collected < levelLives[level]) {
+            if (nextStateOnEnd[level] != 22 && collected < levelRounds[level]) {
               GameLoop.gotoScreen(nextStateOnEnd[level]);
               break;
             }
@@ -2440,8 +2440,8 @@ public final class Game {
             completionCount++;
           }
           // 156 * ticks / 6: 26, 52 and so on up to 156.
-          introPhaseA = (156 * pickedLeftCount) / 6;
-          introPhaseB = (156 * pickedLeftCount) / 6;
+          summaryWidth = (156 * pickedLeftCount) / 6;
+          summaryHeight = (156 * pickedLeftCount) / 6;
         }
 
         // The record box closes on keys 4, 5 or 14 after 10 ticks.
@@ -2847,7 +2847,7 @@ public final class Game {
       // The statistics panel grows with pickedLeftCount, and its rows are added only once it is
       // full size.
       if (phase == 4 && pickedLeftCount > 0) {
-        drawRoundPanel(g, 26, 26, introPhaseA, introPhaseB);
+        drawRoundPanel(g, 26, 26, summaryWidth, summaryHeight);
         if (pickedLeftCount == 6) {
           drawOptionPanel(g, 39,
               26 + (Renderer.widths[0] << 1), 169,
@@ -2868,7 +2868,7 @@ public final class Game {
           Renderer.drawText(g, 1,
               GameLoop.labels[122], 104,
               69 + Renderer.metrics[0] / 2, 0, 3, -1);
-          Renderer.drawWrapped(g, iconIds, GameLoop.labels, null,
+          Renderer.drawWrapped(g, recordTextIds, GameLoop.labels, null,
               104, 104, 156, 0, 1, 12,
               3, -1, false, true);
         }
@@ -2908,7 +2908,7 @@ public final class Game {
           g.setColor(15396420);
         }
 
-        g.fillTriangle(bx + arrowOffset[0], by + arrowOffset[1], bx
+        g.fillTriangle(bx + wheelApex[0], by + wheelApex[1], bx
                 + pathPoints[i][0], by + pathPoints[i][1],
             bx
                 + pathPoints[(i + 1) % pathPoints.length]
@@ -3315,7 +3315,7 @@ public final class Game {
             blink = false;
           }
           Renderer.drawText(g, 0, String.valueOf(scoreTable[level][i]),
-              textXs[i], barY, 1, 3 | (blink ? 256 : 0), -1);
+              ladderXs[i], barY, 1, 3 | (blink ? 256 : 0), -1);
 
           blink = true;
         }
