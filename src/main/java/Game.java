@@ -1331,8 +1331,8 @@ public final class Game {
             bonusPhase = 0;
             timeLeft = levelTimes[level];
             timeTotal = timeLeft;
-            barWidthA = ((Image) Renderer.spriteFrames[15][0]).getWidth();
-            barWidthB = ((Image) Renderer.spriteFrames[15][0]).getHeight();
+            barWidthA = Renderer.spriteFrames[15][0].getWidth();
+            barWidthB = Renderer.spriteFrames[15][0].getHeight();
             break;
           default:
             break;

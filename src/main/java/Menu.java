@@ -450,11 +450,11 @@ public final class Menu {
             // letter gives its place, 'C' giving 2, and a space or a position past the end gives
             // 35.
             for(int i = 0; i < 4; i++)
-                if(i < enteredCode.length() && ((char)enteredCode.charAt(i)) != ' ')
-                    if(((char)enteredCode.charAt(i)) < 'A')
-                        codeChars[i] = (byte)(((char)enteredCode.charAt(i) - 48) + 26);
+                if(i < enteredCode.length() && enteredCode.charAt(i) != ' ')
+                    if(enteredCode.charAt(i) < 'A')
+                        codeChars[i] = (byte)((enteredCode.charAt(i) - 48) + 26);
                     else
-                        codeChars[i] = (byte)((char)enteredCode.charAt(i) - 65);
+                        codeChars[i] = (byte)(enteredCode.charAt(i) - 65);
                 else
                     codeChars[i] = 35;
             GameLoop.leftButton = 9;
@@ -798,11 +798,11 @@ public final class Menu {
                         // Same decoding as in init for screen 70, so codeChars matches enteredCode
                         // before Menu.confirm runs.
                         for(int j = 0; j < 4; j++)
-                            if(j < enteredCode.length() && ((char)enteredCode.charAt(j)) != ' ')
-                                if(((char)enteredCode.charAt(j)) < 'A')
-                                    codeChars[j] = (byte)(((char)enteredCode.charAt(j) - 48) + 26);
+                            if(j < enteredCode.length() && enteredCode.charAt(j) != ' ')
+                                if(enteredCode.charAt(j) < 'A')
+                                    codeChars[j] = (byte)((enteredCode.charAt(j) - 48) + 26);
                                 else
-                                    codeChars[j] = (byte)((char)enteredCode.charAt(j) - 65);
+                                    codeChars[j] = (byte)(enteredCode.charAt(j) - 65);
                             else
                                 codeChars[j] = 35;
 
