@@ -75,24 +75,24 @@ public final class Menu {
     public static int creditTop;
 
     /**
-     * Index lists into Game.glyphs that Renderer wraps into lines; stageIndex picks the row shown
+     * Index lists into Game.glyphs that Renderer wraps into lines; helpPage picks the row shown
      * on screen 67.
      */
-    public static final short[][] stageTiles;
-    public static final int stageCount;
-    public static final int TILE_SIZE;
-    public static int stageIndex;
+    public static final short[][] helpPages;
+    public static final int helpPageCount;
+    public static final int HELP_LINE_HEIGHT;
+    public static int helpPage;
     /**
-     * Top y of the wrapped block, recomputed every time stageIndex changes so the block stays
+     * Top y of the wrapped block, recomputed every time helpPage changes so the block stays
      * centred.
      */
-    public static int stageOffsetY;
+    public static int helpTop;
 
     public static final int hudBaseY;
     public static final int panelWidth;
     public static final int panelMargin;
     public static final int lineHeight;
-    public static final int stageTop;
+    public static final int helpAreaTop;
 
     public static String pendingText;
     /**
@@ -231,19 +231,19 @@ public final class Menu {
             {24,0,27,28,0,29,30,68},{24,0,31,32,0,33,38,69},{48,49}
         };
         CREDIT_PAGE_COUNT = CREDIT_PAGES.length;
-        stageTiles = new short[][] {
+        helpPages = new short[][] {
             {50,0,51},{50,0,52},{50,0,53},{54,0,55},{56,0,57,0,58},{59,0,60,0,61},
             {59,0,62,0,63},{64,0,65}
         };
-        stageCount = stageTiles.length;
+        helpPageCount = helpPages.length;
         // Layout values below are read from Renderer.metrics and Renderer.spriteSizes, so those
         // tables must already hold values when this class is first loaded.
-        TILE_SIZE = Renderer.metrics[0];
+        HELP_LINE_HEIGHT = Renderer.metrics[0];
         hudBaseY = 6 + Renderer.spriteSizes[2][6];
         panelWidth = Renderer.metrics[1] << 1;
         panelMargin = Renderer.metrics[2];
         lineHeight = Renderer.metrics[1];
-        stageTop = Renderer.metrics[2] + 0;
+        helpAreaTop = Renderer.metrics[2] + 0;
         textHeights = new short[1];
         messageLines = new String[1];
         bannerSize = Renderer.spriteSizes[20][4];
@@ -421,13 +421,13 @@ public final class Menu {
 
         case 67: // 'C'
             {
-                stageIndex = 0;
+                helpPage = 0;
                 // Wraps to the width left after the sprite-19 margin and 10 more pixels; only the
                 // line count is used here.
-                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
-                // Centres the block between stageTop and 118; with stageTop 8, 4 lines and
-                // TILE_SIZE 10 this gives 8 + (118 - 40 - 8) / 2 = 43.
-                stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
+                byte lineCount = Renderer.wrapText(helpPages[helpPage], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                // Centres the block between helpAreaTop and 118; with helpAreaTop 8, 4 lines and
+                // HELP_LINE_HEIGHT 10 this gives 8 + (118 - 40 - 8) / 2 = 43.
+                helpTop = helpAreaTop + 0 + ((118 - (lineCount * HELP_LINE_HEIGHT)) - helpAreaTop - 0) / 2;
             }
             break;
 
@@ -983,19 +983,19 @@ public final class Menu {
             }
             if(GameCanvas.consumeKey((byte)3, true) || GameCanvas.consumeKey((byte)15, true)) {
                 // Paging stops at the last entry; on a move the wrapped block is measured again so
-                // stageOffsetY recentres it.
-                if(stageIndex + 1 < stageCount) {
-                    stageIndex++;
-                    byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
-                    stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
+                // helpTop recentres it.
+                if(helpPage + 1 < helpPageCount) {
+                    helpPage++;
+                    byte lineCount = Renderer.wrapText(helpPages[helpPage], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                    helpTop = helpAreaTop + 0 + ((118 - (lineCount * HELP_LINE_HEIGHT)) - helpAreaTop - 0) / 2;
                     return;
                 }
                 break;
             }
-            if((GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true)) && stageIndex > 0) {
-                stageIndex--;
-                byte lineCount = Renderer.wrapText(stageTiles[stageIndex], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
-                stageOffsetY = stageTop + 0 + ((118 - (lineCount * TILE_SIZE)) - stageTop - 0) / 2;
+            if((GameCanvas.consumeKey((byte)2, true) || GameCanvas.consumeKey((byte)13, true)) && helpPage > 0) {
+                helpPage--;
+                byte lineCount = Renderer.wrapText(helpPages[helpPage], GameLoop.texts, null, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1);
+                helpTop = helpAreaTop + 0 + ((118 - (lineCount * HELP_LINE_HEIGHT)) - helpAreaTop - 0) / 2;
                 return;
             }
             break;
@@ -1175,15 +1175,15 @@ public final class Menu {
 
         case 67: // 'C'
             drawScenery(g, 29);
-            Renderer.drawWrapped(g, stageTiles[stageIndex], GameLoop.texts, null, Renderer.spriteSizes[19][3] - 1, stageOffsetY, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1, TILE_SIZE, 20, -1, false, false);
-            Renderer.drawText(g, 0, (new StringBuffer()).append(stageIndex + 1).append("/").append(stageTiles.length).toString(), 64, 127, 1, 65, -1);
+            Renderer.drawWrapped(g, helpPages[helpPage], GameLoop.texts, null, Renderer.spriteSizes[19][3] - 1, helpTop, 128 - Renderer.spriteSizes[19][3] - 10, 0, 1, HELP_LINE_HEIGHT, 20, -1, false, false);
+            Renderer.drawText(g, 0, (new StringBuffer()).append(helpPage + 1).append("/").append(helpPages.length).toString(), 64, 127, 1, 65, -1);
             arrowLeftX = 48;
             leftArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-            if(stageIndex > 0 && (GameLoop.frameNumber & 3) >= 1)
+            if(helpPage > 0 && (GameLoop.frameNumber & 3) >= 1)
                 Renderer.drawSprite(16, arrowLeftX, leftArrowY, 0, 0);
             arrowRightX = 80;
             rightArrowY = 128 - (Renderer.widths[0] >> 1) - 2;
-            if(stageIndex < stageCount - 1 && (GameLoop.frameNumber & 3) >= 1)
+            if(helpPage < helpPageCount - 1 && (GameLoop.frameNumber & 3) >= 1)
                 Renderer.drawSprite(17, arrowRightX, rightArrowY, 0, 0);
             GameLoop.drawButtons(-1, 10);
             break;

@@ -285,7 +285,7 @@ public class JobsTest {
     public void job12HelpAndAboutPagesAndTheKeySequenceUnlocksEveryLevel() {
         Midlet.show(67);
         Midlet.press(RIGHT);
-        assertEquals(1, Menu.stageIndex);
+        assertEquals(1, Menu.helpPage);
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForScreen(62);
 
