@@ -203,8 +203,8 @@ public final class Game {
    * Width and height of frame 0 of sprite 15, read on dealing level 4; their difference is the
    * longest fuse.
    */
-  public static int barWidthA;
-  public static int barWidthB;
+  public static int fuseWidth;
+  public static int fuseHeight;
   /**
    * Wins needed on level 4, 2 to 4 as chosen on screen 26; it also indexes bonusPoints.
    */
@@ -1331,8 +1331,8 @@ public final class Game {
             bonusPhase = 0;
             timeLeft = levelTimes[level];
             timeTotal = timeLeft;
-            barWidthA = Renderer.spriteFrames[15][0].getWidth();
-            barWidthB = Renderer.spriteFrames[15][0].getHeight();
+            fuseWidth = Renderer.spriteFrames[15][0].getWidth();
+            fuseHeight = Renderer.spriteFrames[15][0].getHeight();
             break;
           default:
             break;
@@ -2537,7 +2537,7 @@ public final class Game {
         if (GameLoop.screenId == 11) {
           // Fuse length scales with the deadline left: with a 100 pixel fuse, a 10000 ms deadline
           // and 2500 ms used, 75 pixels remain.
-          fuseProgress = (int) ((barWidthA - barWidthB) * (deadline - elapsedMillis) / deadlineTotal);
+          fuseProgress = (int) ((fuseWidth - fuseHeight) * (deadline - elapsedMillis) / deadlineTotal);
           // A burnt-out fuse explodes: it queues -200, vibrates for 240 ms and empties the pool,
           // so the round ends at the next pool check.
           if (fuseProgress <= 0) {
@@ -3388,11 +3388,11 @@ public final class Game {
                   - ((radius * 3) >> 1), questionTop + (questionHeight >> 1), 0, 3, -1);
         } else {
           // Clipping sprite 66 to the fuse width shows only the unburnt part.
-          int xx = 14 + barWidthB;
+          int xx = 14 + fuseHeight;
 
           if (bonusPhase == 0) {
             if (GameLoop.screenId != 22) {
-              g.setClip(14, 166, fuseProgress + barWidthB, barWidthB);
+              g.setClip(14, 166, fuseProgress + fuseHeight, fuseHeight);
               Renderer.drawSprite(66, 14, 166, 0, 0);
               g.setClip(0, 0, 208, 208);
             }
@@ -3426,12 +3426,12 @@ public final class Game {
             }
           } else if (bonusPhase == 1 && bonusBase > 0) {
             // The explosion sits at the fuse's start, sized by bonusBase.
-            Renderer.drawRay(g, 14 + barWidthB / 2,
-                166 + barWidthB / 2, bonusBase >> 1, bonusBase >> 2, 5,
+            Renderer.drawRay(g, 14 + fuseHeight / 2,
+                166 + fuseHeight / 2, bonusBase >> 1, bonusBase >> 2, 5,
                 GameLoop.frameNumber << 4,
                 (GameLoop.frameNumber % 6 < 3) ? 16776960 : 16711680);
-            Renderer.drawRay(g, 14 + barWidthB / 2,
-                166 + barWidthB / 2, bonusBase >> 2, bonusBase >> 3, 5,
+            Renderer.drawRay(g, 14 + fuseHeight / 2,
+                166 + fuseHeight / 2, bonusBase >> 2, bonusBase >> 3, 5,
                 GameLoop.frameNumber << 4,
                 (GameLoop.frameNumber % 6 < 3) ? 16711680 : 16776960);
 
@@ -3440,8 +3440,8 @@ public final class Game {
             // Flashes: a disc on frame 1 and the whole screen on frames 2 and 4.
             if (bonusFrame == 1) {
               g.fillRoundRect(
-                  14 - (barWidthB >> 1), 166 - (barWidthB >> 1),
-                  barWidthB << 1, barWidthB << 1, barWidthB << 1, barWidthB << 1);
+                  14 - (fuseHeight >> 1), 166 - (fuseHeight >> 1),
+                  fuseHeight << 1, fuseHeight << 1, fuseHeight << 1, fuseHeight << 1);
             }
             if (bonusFrame == 2 || bonusFrame == 4) {
               g.fillRect(0, 0, 208, 208);

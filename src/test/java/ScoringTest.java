@@ -181,8 +181,8 @@ public class ScoringTest {
         Game.timeLeft = 20000;
         Game.elapsedMillis = 0;
         Game.bonusPhase = 0;
-        Game.barWidthA = 100;
-        Game.barWidthB = 10;
+        Game.fuseWidth = 100;
+        Game.fuseHeight = 10;
         enter(26);
         ChoiceBoard.slideOffset = 0;
         press(1);
